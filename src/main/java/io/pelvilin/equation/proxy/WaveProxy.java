@@ -1,0 +1,145 @@
+package io.pelvilin.equation.proxy;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.logging.Logger;
+
+/**
+ * Local HTTP relay: requests to the loopback port are forwarded over HTTPS to TARGET_HOST, keeping
+ * path and query.
+ */
+public class WaveProxy {
+
+    /**
+     * Preference key for this proxy; the preference itself is read elsewhere.
+     */
+    public static final String PREFERENCE_PROXYSERVER_ENABLED = "proxyserver.enabled";
+
+    final static int PORT = 9786;
+    final static String TARGET_HOST = "chat.signal.org";
+
+    private static final Logger LOG = Logger.getLogger(WaveProxy.class.getName());
+
+    public WaveProxy() {
+        LOG.info("Created WaveProxy");
+    }
+
+    /**
+     * Returns at once; setup runs on a new thread, so a bind failure such as a busy port only
+     * reaches the stack trace and never reaches the caller.
+     */
+    public void startProxyService() throws IOException {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    LOG.info("Starting HTTP receiver");
+                    // Bound to loopback only, so just processes on this machine can reach it.
+                    InetSocketAddress isa = new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT);
+                    // Backlog of 10 pending connections; a fixed pool of 10 threads handles the
+                    // exchanges.
+                    HttpServer server = HttpServer.create(isa, 10);
+                    server.setExecutor(Executors.newFixedThreadPool(10));
+                    server.createContext("/", new WaveProxyHandler());
+                    server.start();
+                    LOG.info("Started HTTP receiver");
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+            }
+        };
+        t.start();
+    }
+
+    // headers the HttpClient manages itself and refuses to have set
+    static List<String> restrictedHeader = List.of("Connection", "Host", "Upgrade", "Content-length");
+
+    static class WaveProxyHandler implements HttpHandler {
+
+        /**
+         * One HttpClient is shared by every request this handler serves.
+         */
+        HttpClient client = HttpClient.newHttpClient();
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            try {
+                LOG.info("Proxy got a request");
+                URI requestURI = exchange.getRequestURI();
+
+                String path = requestURI.getPath();
+                String query = requestURI.getQuery();
+
+                String destination = "https://" + TARGET_HOST + path + (query == null ? "" : "?" + query);
+
+                String method = exchange.getRequestMethod();
+                HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(destination));
+                builder.method(method, createRequestBody(exchange));
+
+                LOG.info("Headers = " + exchange.getRequestHeaders().keySet());
+                exchange.getRequestHeaders().forEach((key, values) -> {
+                    // Authorization values are masked so credentials stay out of the log.
+                    LOG.info("Header " + key + " and val " + ("Authorization".equalsIgnoreCase(key) ? "[redacted]" : values));
+                });
+                exchange.getRequestHeaders().forEach((key, values) -> {
+                    // The match is case-sensitive against the names as the server reports them, so
+                    // the list spelling must match.
+                    if (!restrictedHeader.contains(key)) {
+                        values.forEach(value -> {
+                            builder.header(key, value);
+                        });
+                    }
+                });
+
+                LOG.info("Proxy will forward request");
+                HttpResponse<InputStream> response = client.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream());
+                LOG.info("Proxy got a response " + response + " with headers " + response.headers());
+                LOG.info("body type = " + response.body().getClass());
+                InputStream is = response.body();
+
+                // The whole upstream body is buffered in memory and sent with an exact length, and
+                // Content-Type is always set to JSON whatever the upstream sent. Upstream response
+                // headers are not copied.
+                String jsonResponse = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                byte[] responseBytes = jsonResponse.getBytes(StandardCharsets.UTF_8);
+
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+                // The upstream status code is passed through unchanged.
+                exchange.sendResponseHeaders(response.statusCode(), responseBytes.length);
+
+                LOG.info("json response with len = " + jsonResponse.length() + " or in bytes " + responseBytes.length);
+                OutputStream responseBody = exchange.getResponseBody();
+                responseBody.write(responseBytes);
+                responseBody.close();
+            } catch (Exception e) {
+                // Failures are only printed; no response is sent, so the client may be left
+                // waiting until the exchange is closed.
+                e.printStackTrace();
+            }
+        }
+
+        private HttpRequest.BodyPublisher createRequestBody(HttpExchange exchange) throws IOException {
+            // available() is only an estimate: a body whose bytes have not yet arrived reads as 0
+            // and is forwarded as no body.
+            if (exchange.getRequestBody().available() > 0) {
+                return HttpRequest.BodyPublishers.ofInputStream(exchange::getRequestBody);
+            } else {
+                return HttpRequest.BodyPublishers.noBody();
+            }
+        }
+    }
+}
