@@ -30,7 +30,11 @@ public class WaveProxy {
     public static final String PREFERENCE_PROXYSERVER_ENABLED = "proxyserver.enabled";
 
     final static int PORT = 9786;
-    final static String TARGET_HOST = "chat.signal.org";
+    /**
+     * Host (and optional ":port") that requests are relayed to, set by the system property
+     * wave.proxy.target.
+     */
+    final static String TARGET_HOST = System.getProperty("wave.proxy.target", "chat.signal.org");
 
     private static final Logger LOG = Logger.getLogger(WaveProxy.class.getName());
 

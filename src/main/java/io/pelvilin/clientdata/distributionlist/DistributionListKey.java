@@ -1,0 +1,6 @@
+package io.pelvilin.clientdata.distributionlist;
+
+import io.pelvilin.clientdata.DbKey;
+
+public record DistributionListKey(long id) implements DbKey {
+}

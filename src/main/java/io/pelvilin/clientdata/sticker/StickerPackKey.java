@@ -1,0 +1,6 @@
+package io.pelvilin.clientdata.sticker;
+
+import io.pelvilin.clientdata.DbKey;
+
+public record StickerPackKey(long id) implements DbKey {
+}
