@@ -230,7 +230,8 @@ public class SignalBridge {
 
     /**
      * Verifies the code; on success the server's ACI, PNI and number replace the local ones, the
-     * own user gets a profile key, and the prekeys of both identities are published.
+     * own user gets a profile key, a master key is created, and the prekeys of both identities are
+     * published.
      */
     public RegistrationResponse confirmRegistrationCode(String code) {
         if (registrationNumber == null) {
@@ -249,6 +250,10 @@ public class SignalBridge {
             byte[] profileKey = new byte[32];
             new SecureRandom().nextBytes(profileKey);
             account.setProfileKey(profileKey);
+            // a primary device creates the master key that its storage service key derives from
+            byte[] masterKey = new byte[32];
+            new SecureRandom().nextBytes(masterKey);
+            account.setMasterKey(masterKey);
             UserKey self = bean().getUserData().storePniVerified(aci, pni, answer.getNumber());
             bean().getUserData().setProfileKey(self, new ProfileKey(profileKey));
 
