@@ -1424,7 +1424,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         SignalServiceDataMessage.Builder builder = SignalServiceDataMessage
                 .newBuilder()
                 .asGroupMessage(group)
-                .withProfileKey(account.getProfileKey())
+                .withProfileKey(getAccount().getProfileKey())
                 .withTimestamp(timestamp);
         SignalServiceDataMessage message = builder.build();
         try {
@@ -2242,7 +2242,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         // type goes through the storage service.
         if (fetchType.getType() == SignalServiceProtos.SyncMessage.FetchLatest.Type.LOCAL_PROFILE) {
             // Retrieve profile
-            retrieveAndStoreProfile(sqliteStorageBean.account().getAci(), account.getProfileKey());
+            retrieveAndStoreProfile(sqliteStorageBean.account().getAci(), getAccount().getProfileKey());
             return;
         }
         if (storageKey != null) {
@@ -3683,7 +3683,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         LOG.info("Need to confirm " + reservedUsername);
         UsernameService usernameService = new UsernameService(signalBridge.getNetworkAPI());
         UsernameLink link = usernameService.confirmUsername(reservedUsername);
-        account.setUsername(reservedUsername.getUsername());
+        getAccount().setUsername(reservedUsername.getUsername());
         account.setUsernameLink(link);
 
         storeUsernameForAccountKVS(reservedUsername, link);

@@ -1,0 +1,59 @@
+package io.pelvilin.equation.proxy;
+
+import com.sun.net.httpserver.*;
+import io.pelvilin.clientdata.SqliteStorageBean;
+import io.pelvilin.equation.EquationManager;
+import java.net.*;
+import java.net.http.*;
+import java.nio.file.*;
+import java.security.KeyStore;
+import javax.net.ssl.*;
+import org.junit.jupiter.api.Test;
+import static org.junit.jupiter.api.Assertions.*;
+
+class WaveProxyTest {
+
+    @Test // preference persists; path, query and header relayed over HTTPS, status and body returned
+    void job23_proxy() throws Exception {
+        Path dir = Files.createTempDirectory("proxy");
+        EquationManager m = new EquationManager(new SqliteStorageBean(dir));
+        assertFalse(m.isEnabledServerProxy());
+        m.setEnableServerProxy(true);
+        assertTrue(new EquationManager(new SqliteStorageBean(dir)).isEnabledServerProxy());
+        String ks = dir.resolve("k.p12").toString();
+        char[] pw = "secret".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", ks, "-storepass", "secret",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1").start().waitFor();
+        KeyStore k = KeyStore.getInstance(new java.io.File(ks), pw);
+        KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
+        km.init(k, pw);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX");
+        tm.init(k);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        SSLContext.setDefault(ssl);
+        HttpsServer target = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        target.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        target.createContext("/", x -> {
+            byte[] r = (x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Test")).getBytes();
+            x.sendResponseHeaders(418, r.length);
+            x.getResponseBody().write(r);
+            x.close();
+        });
+        target.start();
+        System.setProperty("wave.proxy.target", "localhost:" + target.getAddress().getPort());
+        new WaveProxy().startProxyService();
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/v1/x?q=1")).header("X-Test", "t").build();
+        HttpResponse<String> r = null;
+        for (int i = 0; r == null; i++) {
+            try {
+                r = HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.ofString());
+            } catch (ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        assertEquals(418, r.statusCode());
+        assertEquals("/v1/x?q=1 t", r.body());
+    }
+}
