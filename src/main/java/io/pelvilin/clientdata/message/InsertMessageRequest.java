@@ -13,10 +13,7 @@ public class InsertMessageRequest {
     String body;
     List<BodyRange> bodyRanges;
     long dateReceived;
-    int receiptType;
-    long receiptTimestamp;
     int expiresIn;
-    long expireStarted;
     StoryType storyType = StoryType.NONE;
     InfoMessage infoMessage;
     boolean read;
@@ -48,20 +45,8 @@ public class InsertMessageRequest {
         this.dateReceived = dateReceived;
     }
 
-    public void setReceiptType(int receiptType) {
-        this.receiptType = receiptType;
-    }
-
-    public void setReceiptTimestamp(long receiptTimestamp) {
-        this.receiptTimestamp = receiptTimestamp;
-    }
-
     public void setExpiresIn(int expiresIn) {
         this.expiresIn = expiresIn;
-    }
-
-    public void setExpireStarted(long expireStarted) {
-        this.expireStarted = expireStarted;
     }
 
     public void setStoryType(StoryType storyType) {

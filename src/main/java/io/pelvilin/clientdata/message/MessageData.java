@@ -26,11 +26,11 @@ public class MessageData extends Dao {
 
     public MessageKey insertMessage(InsertMessageRequest r) {
         return new MessageKey(insert("INSERT INTO message (sender_id, receiver_id, body, body_ranges, date_sent, date_received, "
-                + "receipt_type, receipt_timestamp, expires_in, expire_started, story_type, info_message, read, view_once, flags, "
-                + "original_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                + "expires_in, story_type, info_message, read, view_once, flags, original_id) "
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 r.senderKey, r.receiverKey, r.body, BodyRange.encode(r.bodyRanges), r.timestamp,
-                r.dateReceived == 0 ? System.currentTimeMillis() : r.dateReceived, r.receiptType, r.receiptTimestamp,
-                r.expiresIn, r.expireStarted, r.storyType, r.infoMessage == null ? null : r.infoMessage.encode(),
+                r.dateReceived == 0 ? System.currentTimeMillis() : r.dateReceived,
+                r.expiresIn, r.storyType, r.infoMessage == null ? null : r.infoMessage.encode(),
                 r.read, r.viewOnce, r.flags, r.originalMessageKey));
     }
 

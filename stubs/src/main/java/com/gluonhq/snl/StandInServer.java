@@ -7,7 +7,6 @@ import org.signal.libsignal.metadata.certificate.ServerCertificate;
 import org.signal.libsignal.protocol.IdentityKey;
 import org.signal.libsignal.protocol.ecc.Curve;
 import org.signal.libsignal.protocol.ecc.ECKeyPair;
-import org.signal.libsignal.protocol.ecc.ECPublicKey;
 import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.signal.libsignal.zkgroup.ServerSecretParams;
@@ -80,10 +79,6 @@ public final class StandInServer {
     private final ECKeyPair trustRoot = Curve.generateKeyPair(), serverKey = Curve.generateKeyPair();
     public final ServerCertificate serverCertificate = new ServerCertificate(trustRoot.getPrivateKey(), 1, serverKey.getPublicKey());
     private final Random random = new Random();
-
-    public ECPublicKey getTrustRoot() {
-        return trustRoot.getPublicKey();
-    }
 
     public ECKeyPair serverKey() {
         return serverKey;
@@ -195,10 +190,6 @@ public final class StandInServer {
 
     public byte[] cdn(String key) {
         return key == null ? null : cdn.get(key);
-    }
-
-    public void setRemoteConfig(String key, Object value) {
-        remoteConfig.put(key, value);
     }
 
     public Map<String, Object> remoteConfig() {

@@ -25,10 +25,6 @@ public class SendMessageResult {
         return address;
     }
 
-    public boolean isSuccess() {
-        return !unregistered;
-    }
-
     public boolean isUnregisteredFailure() {
         return unregistered;
     }

@@ -17,10 +17,6 @@ public abstract class SignalServiceAttachment {
         return this instanceof SignalServiceAttachmentPointer;
     }
 
-    public boolean isStream() {
-        return this instanceof SignalServiceAttachmentStream;
-    }
-
     public SignalServiceAttachmentPointer asPointer() {
         return (SignalServiceAttachmentPointer) this;
     }

@@ -88,11 +88,6 @@ public class SignalServiceDataMessage {
             return this;
         }
 
-        public Builder withExpireTimerVersion(int version) {
-            b.setExpireTimerVersion(version);
-            return this;
-        }
-
         public Builder asExpirationUpdate(boolean update) {
             b.setFlags(update ? b.getFlags() | DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE
                     : b.getFlags() & ~DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE);
@@ -116,11 +111,6 @@ public class SignalServiceDataMessage {
 
         public Builder withBodyRanges(List<BodyRange> ranges) {
             b.addAllBodyRanges(ranges);
-            return this;
-        }
-
-        public Builder withStoryContext(ServiceId author, long sentTimestamp) {
-            b.setStoryContext(DataMessage.StoryContext.newBuilder().setAuthorAci(author.toString()).setSentTimestamp(sentTimestamp));
             return this;
         }
 

@@ -128,10 +128,6 @@ public class PushServiceSocket {
         return m;
     }
 
-    public String getNewDeviceVerificationCode() throws IOException {
-        return server.newDeviceCode(network.account().aci);
-    }
-
     public int finishNewDeviceRegistration(String provisioningCode, String deviceName, String password, int registrationId,
                                            int pniRegistrationId) throws IOException {
         int id = server.addDevice(provisioningCode, deviceName, password, registrationId, pniRegistrationId);
@@ -191,12 +187,6 @@ public class PushServiceSocket {
         return Optional.ofNullable(server.usernames.get(B64.encodeToString(hash))).map(ServiceId.ACI::parseOrNull);
     }
 
-    public byte[] getEncryptedUsernameFromLink(UUID serverId) throws IOException {
-        byte[] e = server.usernameLinks.get(serverId);
-        if (e == null) throw refused(404, "no username link " + serverId);
-        return e.clone();
-    }
-
     // ---- backups and attachments
 
     public void uploadBackup(byte[] data) throws IOException {
@@ -227,10 +217,6 @@ public class PushServiceSocket {
 
     public List<String> listBackupMedia() throws IOException {
         return List.copyOf(network.account().backupMedia.keySet());
-    }
-
-    public byte[] downloadBackupMedia(String mediaId) throws IOException {
-        return downloadAttachment(network.account().backupMedia.get(mediaId));
     }
 
     public String uploadAttachment(byte[] data) throws IOException {

@@ -2,7 +2,6 @@
 package org.whispersystems.signalservice.api.messages.calls;
 
 import com.google.protobuf.ByteString;
-import java.util.List;
 import java.util.Optional;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.CallMessage;
 
@@ -26,19 +25,8 @@ public class SignalServiceCallMessage {
                 .setOpaque(ByteString.copyFrom(opaque))), destinationDeviceId);
     }
 
-    public static SignalServiceCallMessage forIceUpdates(long id, List<byte[]> opaques, Integer destinationDeviceId) {
-        CallMessage.Builder b = CallMessage.newBuilder();
-        opaques.forEach(o -> b.addIceUpdate(CallMessage.IceUpdate.newBuilder().setId(id).setOpaque(ByteString.copyFrom(o))));
-        return new SignalServiceCallMessage(b, destinationDeviceId);
-    }
-
     public static SignalServiceCallMessage forBusy(long id, Integer destinationDeviceId) {
         return new SignalServiceCallMessage(CallMessage.newBuilder().setBusy(CallMessage.Busy.newBuilder().setId(id)), destinationDeviceId);
-    }
-
-    public static SignalServiceCallMessage forOpaque(byte[] data, Integer destinationDeviceId) {
-        return new SignalServiceCallMessage(CallMessage.newBuilder()
-                .setOpaque(CallMessage.Opaque.newBuilder().setData(ByteString.copyFrom(data))), destinationDeviceId);
     }
 
     public static SignalServiceCallMessage forHangup(HangupMessage h, boolean multiRing, Integer destinationDeviceId) {

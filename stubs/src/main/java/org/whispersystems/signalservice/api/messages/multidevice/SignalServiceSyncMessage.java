@@ -1,10 +1,8 @@
 // Stand-in for the service library's message to the account's own other devices, built into the wire SyncMessage.
 package org.whispersystems.signalservice.api.messages.multidevice;
 
-import com.google.protobuf.ByteString;
 import java.util.List;
 import org.whispersystems.signalservice.api.push.ServiceId;
-import org.whispersystems.signalservice.api.storage.StorageKey;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.SyncMessage;
 
 public record SignalServiceSyncMessage(SyncMessage toProto) {
@@ -28,13 +26,6 @@ public record SignalServiceSyncMessage(SyncMessage toProto) {
         return of(SyncMessage.newBuilder().setRequest(SyncMessage.Request.newBuilder().setType(type)).build());
     }
 
-    public static SignalServiceSyncMessage forKeys(byte[] master, StorageKey storageKey) {
-        SyncMessage.Keys.Builder k = SyncMessage.Keys.newBuilder();
-        if (master != null) k.setMaster(ByteString.copyFrom(master));
-        if (storageKey != null) k.setStorageService(ByteString.copyFrom(storageKey.serialize()));
-        return of(SyncMessage.newBuilder().setKeys(k).build());
-    }
-
     public static SignalServiceSyncMessage forSentTranscript(SyncMessage.Sent sent) {
         return of(SyncMessage.newBuilder().setSent(sent).build());
     }
@@ -50,8 +41,4 @@ public record SignalServiceSyncMessage(SyncMessage toProto) {
                 .setSenderAci(sender.toString()).setTimestamp(timestamp)).build());
     }
 
-    public static SignalServiceSyncMessage forConfiguration(boolean readReceipts, boolean typingIndicators) {
-        return of(SyncMessage.newBuilder().setConfiguration(SyncMessage.Configuration.newBuilder()
-                .setReadReceipts(readReceipts).setTypingIndicators(typingIndicators)).build());
-    }
 }
