@@ -33,10 +33,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.logging.Logger;
 
-/**
- * The client store: one SQLite file, equation.db, under the storage root. The schema is the
- * resource schema.sql, applied at start.
- */
+/** The client store: one SQLite file, equation.db, under the storage root; schema.sql is applied at start. */
 public class SqliteStorageBean {
 
     private static final Logger LOG = Logger.getLogger(SqliteStorageBean.class.getName());

@@ -115,7 +115,6 @@ public class GroupManager {
 
     private GroupRecord storeAndAnnounce(byte[] masterKey, byte[] change) throws IOException {
         GroupRecord stored = manager.retrieveGroupFromMasterKeyBytes(masterKey);
-        manager.getAccount();
         manager.modifiedGroupMessage(stored, System.currentTimeMillis(), change);
         if (manager.messageListener != null) {
             manager.messageListener.updateGroupRecord(stored);

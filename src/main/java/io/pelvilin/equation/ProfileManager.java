@@ -2,7 +2,6 @@ package io.pelvilin.equation;
 
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.recipient.RecipientKey;
-import io.pelvilin.clientdata.user.UserDbRecord;
 import io.pelvilin.equation.user.UserRecord;
 import io.pelvilin.equation.user.UserService;
 
@@ -48,8 +47,7 @@ public class ProfileManager {
                 if (recipientKey != null && profile.getAvatar() != null && !profile.getAvatar().isEmpty()) {
                     manager.storeAvatar(profile.getAvatar(), key, recipientKey);
                 }
-                UserDbRecord stored = bean.getUserData().findByAci(aci);
-                UserRecord after = users.getUserRecordFromDb(stored);
+                UserRecord after = users.getUserByAci(aci).orElse(null);
                 if (manager.messageListener != null && (before.isEmpty() || !UserService.isSameUserRecord(before.get(), after))) {
                     manager.messageListener.updateUser(after);
                 }

@@ -4,12 +4,11 @@ import com.google.protobuf.ByteString;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.user.UserDbRecord;
+import io.pelvilin.equation.internal.KeyUtil;
 import io.pelvilin.equation.model.Account;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +16,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.signal.libsignal.protocol.InvalidKeyException;
 import org.whispersystems.signalservice.api.SignalServiceAccountManager;
@@ -52,13 +49,7 @@ public class StorageManager {
 
     /** The storage key of an account derives from its master key. */
     public static StorageKey storageKeyFrom(byte[] masterKey) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(masterKey, "HmacSHA256"));
-            return new StorageKey(mac.doFinal("Storage Service Encryption".getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return new StorageKey(KeyUtil.hmacSha256(masterKey, "Storage Service Encryption"));
     }
 
     public void setStoriesDisabled(boolean disabled) throws IOException, InvalidKeyException {

@@ -176,15 +176,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public PreKeyRecord loadPreKey(int id) throws InvalidKeyIdException {
-        byte[] b = data().get(prekeys, String.valueOf(id));
-        if (b == null) {
-            throw new InvalidKeyIdException("No prekey " + id);
-        }
-        try {
-            return new PreKeyRecord(b);
-        } catch (InvalidMessageException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return load(prekeys, id, PreKeyRecord::new);
     }
 
     @Override
@@ -194,7 +186,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public boolean containsPreKey(int id) {
-        return data().get(prekeys, String.valueOf(id)) != null;
+        return contains(prekeys, id);
     }
 
     @Override
@@ -206,20 +198,12 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public SignedPreKeyRecord loadSignedPreKey(int id) throws InvalidKeyIdException {
-        byte[] b = data().get(signedPrekeys, String.valueOf(id));
-        if (b == null) {
-            throw new InvalidKeyIdException("No signed prekey " + id);
-        }
-        return signedPreKey(b);
+        return load(signedPrekeys, id, SignedPreKeyRecord::new);
     }
 
     @Override
     public List<SignedPreKeyRecord> loadSignedPreKeys() {
-        List<SignedPreKeyRecord> answer = new ArrayList<>();
-        for (String key : data().keys(signedPrekeys, "")) {
-            answer.add(signedPreKey(data().get(signedPrekeys, key)));
-        }
-        return answer;
+        return loadAll(signedPrekeys, SignedPreKeyRecord::new);
     }
 
     @Override
@@ -229,7 +213,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public boolean containsSignedPreKey(int id) {
-        return data().get(signedPrekeys, String.valueOf(id)) != null;
+        return contains(signedPrekeys, id);
     }
 
     @Override
@@ -241,20 +225,12 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public KyberPreKeyRecord loadKyberPreKey(int id) throws InvalidKeyIdException {
-        byte[] b = data().get(kyberPrekeys, String.valueOf(id));
-        if (b == null) {
-            throw new InvalidKeyIdException("No kyber prekey " + id);
-        }
-        return kyberPreKey(b);
+        return load(kyberPrekeys, id, KyberPreKeyRecord::new);
     }
 
     @Override
     public List<KyberPreKeyRecord> loadKyberPreKeys() {
-        List<KyberPreKeyRecord> answer = new ArrayList<>();
-        for (String key : data().keys(kyberPrekeys, "")) {
-            answer.add(kyberPreKey(data().get(kyberPrekeys, key)));
-        }
-        return answer;
+        return loadAll(kyberPrekeys, KyberPreKeyRecord::new);
     }
 
     @Override
@@ -264,7 +240,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public boolean containsKyberPreKey(int id) {
-        return data().get(kyberPrekeys, String.valueOf(id)) != null;
+        return contains(kyberPrekeys, id);
     }
 
     /**
@@ -279,15 +255,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public SessionRecord loadSession(SignalProtocolAddress address) {
-        byte[] b = data().get(sessions, key(address));
-        if (b == null) {
-            return null;
-        }
-        try {
-            return new SessionRecord(b);
-        } catch (InvalidMessageException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return get(sessions, key(address), SessionRecord::new);
     }
 
     @Override
@@ -365,15 +333,7 @@ public class WaveStore implements SignalServiceAccountDataStore {
 
     @Override
     public SenderKeyRecord loadSenderKey(SignalProtocolAddress sender, UUID distributionId) {
-        byte[] b = data().get(senderKeys, key(sender) + "." + distributionId);
-        if (b == null) {
-            return null;
-        }
-        try {
-            return new SenderKeyRecord(b);
-        } catch (InvalidMessageException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return get(senderKeys, key(sender) + "." + distributionId, SenderKeyRecord::new);
     }
 
     private static String key(SignalProtocolAddress address) {
@@ -384,19 +344,33 @@ public class WaveStore implements SignalServiceAccountDataStore {
         return bean.getProtocolData();
     }
 
-    private static SignedPreKeyRecord signedPreKey(byte[] b) {
+    private interface Parser<T> {
+        T parse(byte[] serialized) throws InvalidMessageException;
+    }
+
+    /** The stored record, or null when there is none. */
+    private <T> T get(String store, String key, Parser<T> parser) {
+        byte[] b = data().get(store, key);
         try {
-            return new SignedPreKeyRecord(b);
+            return b == null ? null : parser.parse(b);
         } catch (InvalidMessageException ex) {
             throw new IllegalStateException(ex);
         }
     }
 
-    private static KyberPreKeyRecord kyberPreKey(byte[] b) {
-        try {
-            return new KyberPreKeyRecord(b);
-        } catch (InvalidMessageException ex) {
-            throw new IllegalStateException(ex);
+    private <T> T load(String store, int id, Parser<T> parser) throws InvalidKeyIdException {
+        T record = get(store, String.valueOf(id), parser);
+        if (record == null) {
+            throw new InvalidKeyIdException("No " + store + " " + id);
         }
+        return record;
+    }
+
+    private <T> List<T> loadAll(String store, Parser<T> parser) {
+        return data().keys(store, "").stream().map(k -> get(store, k, parser)).toList();
+    }
+
+    private boolean contains(String store, int id) {
+        return data().get(store, String.valueOf(id)) != null;
     }
 }

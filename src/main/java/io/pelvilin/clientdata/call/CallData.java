@@ -37,9 +37,8 @@ public class CallData extends Dao {
 
     /** The newest call with this id, or null. */
     public CallKey findByCallId(long callId) throws SQLException {
-        List<CallKey> l = listChecked("SELECT id FROM calls WHERE call_id = ? ORDER BY id DESC LIMIT 1",
-                rs -> new CallKey(rs.getLong(1)), callId);
-        return l.isEmpty() ? null : l.get(0);
+        return listChecked("SELECT id FROM calls WHERE call_id = ? ORDER BY id DESC LIMIT 1", rs -> new CallKey(rs.getLong(1)), callId)
+                .stream().findFirst().orElse(null);
     }
 
     public CallDbRecord findByKey(CallKey key) {

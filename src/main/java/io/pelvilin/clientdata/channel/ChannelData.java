@@ -26,8 +26,7 @@ public class ChannelData extends Dao {
     }
 
     public ChannelRecord findByKey(ChannelKey key) {
-        List<ChannelRecord> l = resolve(list(SELECT + "WHERE c.id = ?", ChannelData::row, key));
-        return l.isEmpty() ? null : l.get(0);
+        return one(SELECT + "WHERE c.id = ?", this::row, key);
     }
 
     public void updateLastRead(ChannelKey key, long lastRead) {
@@ -35,23 +34,19 @@ public class ChannelData extends Dao {
     }
 
     public List<ChannelRecord> findAll() throws SQLException {
-        return resolve(listChecked(SELECT + "ORDER BY c.id", ChannelData::row));
+        return listChecked(SELECT + "ORDER BY c.id", this::row);
     }
 
     /** Page pageNum (from 0) of at most pageSize channels whose name contains the query, ignoring case. */
     public List<ChannelRecord> queryChannels(String query, int pageNum, int pageSize) {
-        return resolve(list(SELECT + "LEFT JOIN users u ON u.recipient_id = c.recipient_id "
+        return list(SELECT + "LEFT JOIN users u ON u.recipient_id = c.recipient_id "
                 + "LEFT JOIN group_v2 g ON g.recipient_id = c.recipient_id "
                 + "WHERE instr(lower(" + NAME + "), lower(?)) > 0 ORDER BY c.id LIMIT ? OFFSET ?",
-                ChannelData::row, query, pageSize, (long) pageNum * pageSize));
+                this::row, query, pageSize, (long) pageNum * pageSize);
     }
 
-    private static long[] row(java.sql.ResultSet rs) throws SQLException {
-        return new long[]{rs.getLong(1), rs.getLong(2), rs.getLong(3)};
-    }
-
-    private List<ChannelRecord> resolve(List<long[]> rows) {
-        return rows.stream().map(r -> new ChannelRecord(new ChannelKey(r[0]),
-                bean.getRecipientData().findByKey(new RecipientKey(r[1])), r[2])).toList();
+    private ChannelRecord row(java.sql.ResultSet rs) throws SQLException {
+        return new ChannelRecord(new ChannelKey(rs.getLong(1)), bean.getRecipientData().findByKey(new RecipientKey(rs.getLong(2))),
+                rs.getLong(3));
     }
 }

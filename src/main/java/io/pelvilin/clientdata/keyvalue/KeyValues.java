@@ -35,13 +35,4 @@ public abstract class KeyValues extends Dao {
     protected void putString(String key, String value) {
         putBytes(key, value == null ? null : value.getBytes(StandardCharsets.UTF_8));
     }
-
-    protected boolean getBoolean(String key, boolean defaultValue) {
-        String s = getString(key);
-        return s == null ? defaultValue : Boolean.parseBoolean(s);
-    }
-
-    protected void putBoolean(String key, boolean value) {
-        putString(key, String.valueOf(value));
-    }
 }

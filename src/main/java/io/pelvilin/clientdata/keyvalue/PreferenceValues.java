@@ -27,13 +27,12 @@ public class PreferenceValues extends KeyValues {
         }
     }
 
-    @Override
     public boolean getBoolean(String key, boolean defaultValue) {
-        return super.getBoolean(key, defaultValue);
+        String s = getString(key);
+        return s == null ? defaultValue : Boolean.parseBoolean(s);
     }
 
-    @Override
     public void putBoolean(String key, boolean value) {
-        super.putBoolean(key, value);
+        putString(key, String.valueOf(value));
     }
 }

@@ -21,10 +21,7 @@ public class RecipientData extends Dao {
                 rs.getInt("expire_timer_version"), rs.getLong("mute_until"));
     }
 
-    /**
-     * Creates a recipient with a fresh storage id (or the given one). Contacts and groups get
-     * their channel at once.
-     */
+    /** Creates a recipient with a fresh storage id (or the given one); contacts and groups get their channel at once. */
     public RecipientKey create(RecipientRecord.Type type, byte[] storageId) {
         if (storageId == null) {
             storageId = new byte[16];

@@ -4,8 +4,10 @@ import com.gluonhq.snl.NetworkAPI;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.attachment.AttachmentRecord;
 import io.pelvilin.equation.EquationManager;
+import io.pelvilin.equation.internal.KeyUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +28,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
-import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -78,7 +79,6 @@ public class BackupExporter {
     public InputStream createBackup() throws IOException, SQLException {
         Path root = bean.getStorageRoot();
         Path snapshot = Files.createTempFile("equation", ".db");
-        Path zip = Files.createTempFile("equation", ".backup");
         Files.delete(snapshot);
         try {
             Connection c = bean.connection();
@@ -87,7 +87,8 @@ public class BackupExporter {
                     st.execute("VACUUM INTO '" + snapshot.toString().replace("'", "''") + "'");
                 }
             }
-            try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip)); Stream<Path> files = Files.walk(root)) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip); Stream<Path> files = Files.walk(root)) {
                 add(out, DB_ENTRY, snapshot);
                 out.putNextEntry(new ZipEntry(ROOT_ENTRY));
                 out.write(root.toAbsolutePath().toString().getBytes(StandardCharsets.UTF_8));
@@ -97,12 +98,10 @@ public class BackupExporter {
                     add(out, root.relativize(f).toString().replace('\\', '/'), f);
                 }
             }
-            byte[] backup = Files.readAllBytes(zip);
-            LOG.info("Backup of " + backup.length + " bytes created");
-            return new ByteArrayInputStream(backup);
+            LOG.info("Backup of " + zip.size() + " bytes created");
+            return new ByteArrayInputStream(zip.toByteArray());
         } finally {
             Files.deleteIfExists(snapshot);
-            Files.deleteIfExists(zip);
         }
     }
 
@@ -170,13 +169,7 @@ public class BackupExporter {
         if (masterKey == null) {
             throw new IOException("No master key, so no backup key");
         }
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(masterKey, "HmacSHA256"));
-            return mac.doFinal("Backup Key".getBytes(StandardCharsets.UTF_8));
-        } catch (GeneralSecurityException ex) {
-            throw new IllegalStateException(ex);
-        }
+        return KeyUtil.hmacSha256(masterKey, "Backup Key");
     }
 
     private Cipher cipher(int mode, byte[] nonce) throws IOException, GeneralSecurityException {

@@ -18,12 +18,10 @@ public class CallService {
     private static final Logger LOG = Logger.getLogger(CallService.class.getName());
 
     private final CallData callData;
-    private final UserData userData;
     private final UserService userService;
 
     public CallService(CallData callData, UserData userData, UserService userService) {
         this.callData = callData;
-        this.userData = userData;
         this.userService = userService;
     }
 
@@ -40,8 +38,7 @@ public class CallService {
     }
 
     public CallRecord getCallRecordFromDb(CallDbRecord db) {
-        return new CallRecord(db.key(), db.callId(),
-                userService.getUserRecordFromDb(userData.findByRecipientKey(db.conversationRecipient().key())),
+        return new CallRecord(db.key(), db.callId(), userService.getUserByRecipientKey(db.conversationRecipient().key()),
                 db.type(), db.state(), db.direction(), db.timestamp());
     }
 }

@@ -2,9 +2,13 @@ package io.pelvilin.equation.internal;
 
 import io.pelvilin.equation.WaveStore;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.ecc.Curve;
@@ -70,6 +74,17 @@ public class KeyUtil {
 
     public static IdentityKeyPair generateIdentityKeyPair() {
         return IdentityKeyPair.generate();
+    }
+
+    /** HMAC-SHA256 of the label under key: how the storage and backup keys derive from the master key. */
+    public static byte[] hmacSha256(byte[] key, String label) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return mac.doFinal(label.getBytes(StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     private static int randomId() {

@@ -20,9 +20,4 @@ public class RegistrationResponse {
     public int getStatusCode() {
         return statusCode;
     }
-
-    @Override
-    public String toString() {
-        return "RegistrationResponse[" + statusCode + ", " + message + "]";
-    }
 }

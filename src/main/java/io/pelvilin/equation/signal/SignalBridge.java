@@ -6,7 +6,6 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.clientdata.attachment.AttachmentRecord;
 import io.pelvilin.clientdata.canvas.CanvasDbRecord;
 import io.pelvilin.clientdata.group.GroupRecord;
-import io.pelvilin.clientdata.group.MembershipRecord;
 import io.pelvilin.clientdata.message.InsertMessageRequest;
 import io.pelvilin.clientdata.message.MessageDbRecord;
 import io.pelvilin.clientdata.message.MessageKey;
@@ -57,8 +56,6 @@ import org.whispersystems.signalservice.api.SignalServiceMessageReceiver;
 import org.whispersystems.signalservice.api.SignalServiceMessageSender;
 import org.whispersystems.signalservice.api.crypto.SignalServiceCipherResult;
 import org.whispersystems.signalservice.api.crypto.UntrustedIdentityException;
-import org.whispersystems.signalservice.api.groupsv2.ClientZkOperations;
-import org.whispersystems.signalservice.api.groupsv2.GroupsV2Operations;
 import org.whispersystems.signalservice.api.messages.SendMessageResult;
 import org.whispersystems.signalservice.api.messages.SignalServiceAttachment;
 import org.whispersystems.signalservice.api.messages.SignalServiceAttachmentPointer;
@@ -257,8 +254,7 @@ public class SignalBridge {
             UserKey self = bean().getUserData().storePniVerified(aci, pni, answer.getNumber());
             bean().getUserData().setProfileKey(self, new ProfileKey(profileKey));
 
-            SignalServiceAccountManager accountManager = new SignalServiceAccountManager(configuration, networkAPI.getCredentials(),
-                    SIGNAL_USER_AGENT, new GroupsV2Operations(ClientZkOperations.create(configuration), 1000), true, networkAPI, false);
+            SignalServiceAccountManager accountManager = manager.createAccountManager();
             publishPreKeys(accountManager, ServiceIdType.ACI, (WaveStore) dataStore.aci());
             publishPreKeys(accountManager, ServiceIdType.PNI, (WaveStore) dataStore.pni());
             registrationNumber = null;
@@ -301,15 +297,11 @@ public class SignalBridge {
     }
 
     private List<SignalServiceAddress> members(GroupRecord group) {
-        UserKey self = bean().getUserCache().getSelf().key();
-        List<SignalServiceAddress> answer = new ArrayList<>();
-        for (MembershipRecord member : group.members()) {
-            if (!member.userKey().equals(self)) {
-                bean().getUserData().findByKey(member.userKey()).getServiceId()
-                        .ifPresent(id -> answer.add(new SignalServiceAddress(id)));
-            }
-        }
-        return answer;
+        return manager.getGroupUsers(group).stream().map(this::serviceId).flatMap(Optional::stream).map(SignalServiceAddress::new).toList();
+    }
+
+    private Optional<ServiceId> serviceId(UserKey user) {
+        return bean().getUserData().findByKey(user).getServiceId();
     }
 
     private List<SendMessageResult> send(Target target, SignalServiceDataMessage message) throws IOException {
@@ -441,21 +433,19 @@ public class SignalBridge {
             long timestamp = story.getTimestamp() > 0 ? story.getTimestamp() : System.currentTimeMillis();
             byte[] profileKey = bean().account().getProfileKey();
             SignalServiceStoryMessage message;
-            String caption = null;
             if (story.getTextStory().isPresent()) {
                 message = SignalServiceStoryMessage.forTextAttachment(profileKey, group, story.getTextStory().get().attachment(), true);
             } else {
                 Story.FileStory file = story.getFileStory().orElseThrow();
-                caption = file.caption().orElse(null);
                 Attachment attachment = new Attachment(file.file(), file.contentType(), file.file().toFile().length(),
-                        file.file().getFileName().toString(), caption);
+                        file.file().getFileName().toString(), file.caption().orElse(null));
                 message = SignalServiceStoryMessage.forFileAttachment(profileKey, group, upload(attachment), true);
             }
             List<SignalServiceAddress> addresses = new ArrayList<>();
             SignalServiceProtos.SyncMessage.Sent.Builder transcript = SignalServiceProtos.SyncMessage.Sent.newBuilder()
                     .setTimestamp(timestamp).setStoryMessage(message.toProto());
             for (UserKey userKey : users) {
-                bean().getUserData().findByKey(userKey).getServiceId().ifPresent(id -> {
+                serviceId(userKey).ifPresent(id -> {
                     addresses.add(new SignalServiceAddress(id));
                     transcript.addStoryMessageRecipients(SignalServiceProtos.SyncMessage.Sent.StoryMessageRecipient.newBuilder()
                             .setDestinationServiceId(id.toString()).addDistributionListIds(distributionId.toString()).setIsAllowedToReply(true));
@@ -485,7 +475,7 @@ public class SignalBridge {
 
     public long sendReaction(String emoji, MessageDbRecord target, boolean remove) throws IOException {
         long timestamp = System.currentTimeMillis();
-        ServiceId author = bean().getUserData().findByKey(target.senderKey()).getServiceId().orElseThrow();
+        ServiceId author = serviceId(target.senderKey()).orElseThrow();
         Target to = target(target.receiverKey());
         send(to, newMessage(timestamp, to).withReaction(new SignalServiceDataMessage.Reaction(emoji, remove, author, target.dateSent())).build());
         return timestamp;

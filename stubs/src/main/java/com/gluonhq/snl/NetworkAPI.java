@@ -37,7 +37,7 @@ public class NetworkAPI {
             String[] user = new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8).split(":", 2);
             String[] id = user[0].split("\\.");
             device = id.length > 1 ? Integer.parseInt(id[1]) : 1;
-            a = StandInServer.get().auth(id[0], device, user.length > 1 ? user[1] : "");
+            a = StandInServer.get().auth(id[0], device, user.length > 1 ? user[1] : "", false);
         } catch (AuthorizationFailedException | RuntimeException e) {
             return new Response(401, null);
         }

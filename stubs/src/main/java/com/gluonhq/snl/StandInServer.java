@@ -10,11 +10,11 @@ import org.signal.libsignal.protocol.ecc.ECKeyPair;
 import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
 import org.signal.libsignal.zkgroup.ServerSecretParams;
-import org.signal.storageservice.protos.groups.GroupChange;
 import org.signal.storageservice.protos.groups.local.DecryptedGroup;
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 import org.whispersystems.signalservice.api.push.ServiceIdType;
 import org.whispersystems.signalservice.api.push.exceptions.AuthorizationFailedException;
+import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
 import org.whispersystems.signalservice.api.util.CredentialsProvider;
 import org.whispersystems.signalservice.internal.push.ProvisioningProtos.ProvisionMessage;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
@@ -72,17 +72,13 @@ public final class StandInServer {
     private final Map<String, byte[]> cdn = new ConcurrentHashMap<>();
     private final Map<String, Object> remoteConfig = new ConcurrentHashMap<>();
     public final Map<String, DecryptedGroup> groups = new ConcurrentHashMap<>();
-    public final Map<String, List<GroupChange>> groupChanges = new ConcurrentHashMap<>();
     public final Map<String, String> usernames = new ConcurrentHashMap<>(), reservations = new ConcurrentHashMap<>();
     public final Map<UUID, byte[]> usernameLinks = new ConcurrentHashMap<>();
     public final ServerSecretParams zkParams = ServerSecretParams.generate();
-    private final ECKeyPair trustRoot = Curve.generateKeyPair(), serverKey = Curve.generateKeyPair();
+    private final ECKeyPair trustRoot = Curve.generateKeyPair();
+    public final ECKeyPair serverKey = Curve.generateKeyPair();
     public final ServerCertificate serverCertificate = new ServerCertificate(trustRoot.getPrivateKey(), 1, serverKey.getPublicKey());
     private final Random random = new Random();
-
-    public ECKeyPair serverKey() {
-        return serverKey;
-    }
 
     /** The account with this aci or pni (with or without "PNI:" prefix), or null. */
     public Account account(String serviceId) {
@@ -92,31 +88,21 @@ public final class StandInServer {
         return a != null ? a : accounts.values().stream().filter(x -> x.pni.equals(id)).findFirst().orElse(null);
     }
 
-    public Account accountByNumber(String number) {
-        return accounts.values().stream().filter(a -> a.number.equals(number)).findFirst().orElse(null);
-    }
-
     public Account auth(CredentialsProvider c) throws AuthorizationFailedException {
-        Account a = c == null || c.getAci() == null ? null : accounts.get(c.getAci().toString());
-        Device d = a == null ? null : a.devices.get(c.getDeviceId());
-        if (d == null || !d.password.equals(c.getPassword())) {
-            throw new AuthorizationFailedException("unknown account, device or wrong password");
-        }
-        d.lastSeen = System.currentTimeMillis();
-        return a;
+        return auth(c.getAci() == null ? null : c.getAci().toString(), c.getDeviceId(), c.getPassword(), true);
     }
 
-    public Account auth(String aci, int deviceId, String password) throws AuthorizationFailedException {
-        Account a = accounts.get(aci);
+    /** The account whose device deviceId has this password; seen: mark that device as seen now. */
+    public Account auth(String aci, int deviceId, String password, boolean seen) throws AuthorizationFailedException {
+        Account a = aci == null ? null : accounts.get(aci);
         Device d = a == null ? null : a.devices.get(deviceId);
-        if (d == null || !d.password.equals(password)) throw new AuthorizationFailedException("bad credentials");
+        if (d == null || !d.password.equals(password)) throw new AuthorizationFailedException("unknown account, device or wrong password");
+        if (seen) d.lastSeen = System.currentTimeMillis();
         return a;
     }
 
-    public String issueVerificationCode(String number) {
-        String code = String.format("%06d", random.nextInt(1_000_000));
-        codes.put(number, code);
-        return code;
+    public void issueVerificationCode(String number) {
+        codes.put(number, String.format("%06d", random.nextInt(1_000_000)));
     }
 
     public String getVerificationCode(String number) {
@@ -127,7 +113,7 @@ public final class StandInServer {
     public synchronized Account register(String number, String code, String password, int regId, int pniRegId) {
         if (code == null || !code.equals(codes.get(number))) return null;
         codes.remove(number);
-        Account a = accountByNumber(number);
+        Account a = accounts.values().stream().filter(x -> x.number.equals(number)).findFirst().orElse(null);
         if (a == null) {
             a = new Account(UUID.randomUUID().toString(), UUID.randomUUID().toString(), number);
             accounts.put(a.aci, a);
@@ -188,8 +174,11 @@ public final class StandInServer {
         return key;
     }
 
-    public byte[] cdn(String key) {
-        return key == null ? null : cdn.get(key);
+    /** The stored bytes (not a copy); NonSuccessfulResponseCodeException 404 when there are none. */
+    public byte[] cdn(String key) throws NonSuccessfulResponseCodeException {
+        byte[] data = key == null ? null : cdn.get(key);
+        if (data == null) throw new NonSuccessfulResponseCodeException(404, "no such object " + key);
+        return data;
     }
 
     public Map<String, Object> remoteConfig() {

@@ -34,12 +34,10 @@ import org.whispersystems.signalservice.internal.storage.protos.StorageRecord;
 public class SignalServiceAccountManager {
 
     private final NetworkAPI network;
-    private final CredentialsProvider credentials;
     private final StandInServer server = StandInServer.get();
 
     public SignalServiceAccountManager(SignalServiceConfiguration config, CredentialsProvider credentials, String userAgent,
                                        GroupsV2Operations groupsV2Operations, boolean automaticNetworkRetry, NetworkAPI network, boolean useQuic) {
-        this.credentials = credentials;
         this.network = network;
     }
 
@@ -48,8 +46,8 @@ public class SignalServiceAccountManager {
         StandInServer.Account a = network.account();
         IdentityKey key = a.identityKeys.get(ServiceIdType.ACI);
         if (key == null) throw new NonSuccessfulResponseCodeException(404, "no identity key published");
-        return server.serverCertificate.issue(server.serverKey().getPrivateKey(), a.aci, Optional.of(a.number),
-                credentials.getDeviceId(), key.getPublicKey(), System.currentTimeMillis() + 86_400_000L).getSerialized();
+        return server.serverCertificate.issue(server.serverKey.getPrivateKey(), a.aci, Optional.of(a.number),
+                network.getCredentials().getDeviceId(), key.getPublicKey(), System.currentTimeMillis() + 86_400_000L).getSerialized();
     }
 
     public Map<String, Object> getRemoteConfig() throws IOException {
@@ -69,7 +67,7 @@ public class SignalServiceAccountManager {
 
     public void setPreKeys(ServiceIdType type, IdentityKey identityKey, SignedPreKeyRecord signedPreKey, List<PreKeyRecord> preKeys) throws IOException {
         StandInServer.Account a = network.account();
-        StandInServer.Device d = a.devices.get(credentials.getDeviceId());
+        StandInServer.Device d = a.devices.get(network.getCredentials().getDeviceId());
         a.identityKeys.put(type, identityKey);
         if (signedPreKey != null) d.signedPreKeys.put(type, signedPreKey);
         if (preKeys != null) d.preKeys.put(type, new ConcurrentLinkedDeque<>(preKeys));

@@ -59,7 +59,7 @@ public class SignalServiceMessageSender {
     }
 
     public void sendSyncMessage(SignalServiceSyncMessage message) throws IOException, UntrustedIdentityException {
-        toOwnDevices(Content.newBuilder().setSyncMessage(message.toProto()).build(), System.currentTimeMillis());
+        queue(network.account().aci, Content.newBuilder().setSyncMessage(message.toProto()).build(), System.currentTimeMillis(), null, false);
     }
 
     public SendMessageResult sendCallMessage(SignalServiceAddress to, Optional<UnidentifiedAccessPair> access, SignalServiceCallMessage message)
@@ -101,30 +101,26 @@ public class SignalServiceMessageSender {
         return results;
     }
 
-    /** Queues the content for every device of the destination (or the one given), never for the sending device itself. */
     private SendMessageResult send(SignalServiceAddress to, Content content, long timestamp, Integer deviceId, boolean story) throws IOException {
-        StandInServer.Account me = network.account(), them = server.account(to.getIdentifier());
-        if (them == null) return SendMessageResult.unregisteredFailure(to);
-        int ownDevice = network.getCredentials().getDeviceId();
-        for (int d : List.copyOf(them.devices.keySet())) {
-            if ((deviceId == null || deviceId == d) && !(them == me && d == ownDevice)) {
-                server.enqueue(to.getIdentifier(), d, envelope(me, to.getIdentifier(), content, timestamp, story));
-            }
-        }
-        return SendMessageResult.success(to);
+        return new SendMessageResult(to, !queue(to.getIdentifier(), content, timestamp, deviceId, story));
     }
 
     private void transcript(SyncMessage.Sent.Builder sent, long timestamp) throws IOException {
         sent.setTimestamp(timestamp).setExpirationStartTimestamp(System.currentTimeMillis());
-        toOwnDevices(Content.newBuilder().setSyncMessage(SyncMessage.newBuilder().setSent(sent)).build(), timestamp);
+        queue(network.account().aci, Content.newBuilder().setSyncMessage(SyncMessage.newBuilder().setSent(sent)).build(), timestamp, null, false);
     }
 
-    private void toOwnDevices(Content content, long timestamp) throws IOException {
-        StandInServer.Account me = network.account();
+    /** Queues the content for every device of the destination (or the one given) but the sending one; false if the destination is unknown. */
+    private boolean queue(String to, Content content, long timestamp, Integer deviceId, boolean story) throws IOException {
+        StandInServer.Account me = network.account(), them = server.account(to);
+        if (them == null) return false;
         int ownDevice = network.getCredentials().getDeviceId();
-        for (int d : List.copyOf(me.devices.keySet())) {
-            if (d != ownDevice) server.enqueue(me.aci, d, envelope(me, me.aci, content, timestamp, false));
+        for (int d : List.copyOf(them.devices.keySet())) {
+            if ((deviceId == null || deviceId == d) && !(them == me && d == ownDevice)) {
+                server.enqueue(to, d, envelope(me, to, content, timestamp, story));
+            }
         }
+        return true;
     }
 
     private Envelope envelope(StandInServer.Account me, String destination, Content content, long timestamp, boolean story) {

@@ -27,7 +27,7 @@ public class SignalServiceCipher {
             if (source == null) throw new InvalidMessageException("envelope without a valid source");
             Content content = Content.parseFrom(envelope.getContent());
             return new SignalServiceCipherResult(content,
-                    new SignalServiceCipherResult.Metadata(source, envelope.getSourceDevice(), envelope.getTimestamp()));
+                    new SignalServiceCipherResult.Metadata(source, envelope.getSourceDevice()));
         } catch (InvalidProtocolBufferException e) {
             throw new ProtocolInvalidMessageException(new InvalidMessageException(e.getMessage()), envelope.getSourceServiceId(), envelope.getSourceDevice());
         } catch (InvalidMessageException e) {

@@ -6,6 +6,6 @@ import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Conten
 
 public record SignalServiceCipherResult(Content getContent, Metadata getMetadata) {
 
-    public record Metadata(ServiceId getSourceServiceId, int getSourceDeviceId, long getTimestamp) {
+    public record Metadata(ServiceId getSourceServiceId, int getSourceDeviceId) {
     }
 }

@@ -4,7 +4,6 @@ package org.whispersystems.signalservice.api.groupsv2;
 import com.gluonhq.snl.NetworkAPI;
 import com.gluonhq.snl.StandInServer;
 import java.io.IOException;
-import java.util.ArrayList;
 import org.signal.libsignal.zkgroup.VerificationFailedException;
 import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 import org.signal.storageservice.protos.groups.GroupChange;
@@ -48,7 +47,6 @@ public class GroupsV2Api {
             g.addMembers(DecryptedMember.newBuilder().setAci(aci).setRole(DecryptedMember.Role.ADMINISTRATOR));
         }
         if (server.groups.putIfAbsent(id, g.build()) != null) throw new NonSuccessfulResponseCodeException(409, "group exists");
-        server.groupChanges.put(id, new ArrayList<>());
         return server.groups.get(id);
     }
 
@@ -78,10 +76,8 @@ public class GroupsV2Api {
                 else if (applied.getPromoteAdminsList().contains(member)) g.setMembers(i, g.getMembers(i).toBuilder().setRole(DecryptedMember.Role.ADMINISTRATOR));
                 else if (applied.getDemoteAdminsList().contains(member)) g.setMembers(i, g.getMembers(i).toBuilder().setRole(DecryptedMember.Role.DEFAULT));
             }
-            GroupChange change = GroupChange.newBuilder().setActions(applied).build();
             server.groups.put(id, g.build());
-            server.groupChanges.get(id).add(change);
-            return change;
+            return GroupChange.newBuilder().setActions(applied).build();
         }
     }
 

@@ -21,10 +21,6 @@ public class SignalServiceAttachmentPointer extends SignalServiceAttachment {
         return proto.getCdnKey();
     }
 
-    public byte[] getKey() {
-        return proto.getKey().toByteArray();
-    }
-
     public int getSize() {
         return proto.getSize();
     }

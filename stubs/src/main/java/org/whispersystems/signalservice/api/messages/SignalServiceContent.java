@@ -24,11 +24,11 @@ public final class SignalServiceContent {
         }
         byte[] profileKey = story.hasProfileKey() ? story.getProfileKey().toByteArray() : null;
         if (story.hasFileAttachment()) {
-            return new SignalServiceStoryMessage(profileKey, group,
-                    AttachmentPointerUtil.createSignalAttachmentPointer(story.getFileAttachment()), null, story.getAllowsReplies());
+            return SignalServiceStoryMessage.forFileAttachment(profileKey, group,
+                    AttachmentPointerUtil.createSignalAttachmentPointer(story.getFileAttachment()), story.getAllowsReplies());
         }
         if (story.hasTextAttachment()) {
-            return new SignalServiceStoryMessage(profileKey, group, null,
+            return SignalServiceStoryMessage.forTextAttachment(profileKey, group,
                     new SignalServiceTextAttachment(story.getTextAttachment()), story.getAllowsReplies());
         }
         throw new InvalidMessageStructureException("story without attachment");

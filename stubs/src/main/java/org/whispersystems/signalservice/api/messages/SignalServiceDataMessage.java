@@ -3,42 +3,24 @@ package org.whispersystems.signalservice.api.messages;
 
 import com.google.protobuf.ByteString;
 import java.util.List;
-import java.util.Optional;
 import org.whispersystems.signalservice.api.push.ServiceId;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.BodyRange;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Canvas;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
 
-public class SignalServiceDataMessage {
-
-    private final DataMessage proto;
-    private final SignalServiceGroupV2 group;
-
-    private SignalServiceDataMessage(DataMessage proto, SignalServiceGroupV2 group) {
-        this.proto = proto;
-        this.group = group;
-    }
+public record SignalServiceDataMessage(DataMessage toProto) {
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public DataMessage toProto() {
-        return proto;
-    }
-
     public long getTimestamp() {
-        return proto.getTimestamp();
-    }
-
-    public Optional<SignalServiceGroupV2> getGroupContext() {
-        return Optional.ofNullable(group);
+        return toProto.getTimestamp();
     }
 
     public static class Builder {
 
         private final DataMessage.Builder b = DataMessage.newBuilder().setTimestamp(System.currentTimeMillis());
-        private SignalServiceGroupV2 group;
 
         public Builder withBody(String body) {
             if (body != null) b.setBody(body);
@@ -52,8 +34,8 @@ public class SignalServiceDataMessage {
 
         public Builder withQuote(Quote quote) {
             DataMessage.Quote.Builder q = DataMessage.Quote.newBuilder().setId(quote.getId())
-                    .setAuthorAci(quote.getAuthor().toString()).addAllBodyRanges(quote.bodyRanges)
-                    .setType(DataMessage.Quote.Type.valueOf(quote.type.name()));
+                    .setAuthorAci(quote.getAuthor().toString()).addAllBodyRanges(quote.bodyRanges())
+                    .setType(DataMessage.Quote.Type.valueOf(quote.type().name()));
             if (quote.getText() != null) q.setText(quote.getText());
             b.setQuote(q);
             return this;
@@ -78,7 +60,6 @@ public class SignalServiceDataMessage {
         }
 
         public Builder asGroupMessage(SignalServiceGroupV2 group) {
-            this.group = group;
             b.setGroupV2(group.toProto());
             return this;
         }
@@ -120,39 +101,14 @@ public class SignalServiceDataMessage {
         }
 
         public SignalServiceDataMessage build() {
-            return new SignalServiceDataMessage(b.build(), group);
+            return new SignalServiceDataMessage(b.build());
         }
     }
 
-    public static class Quote {
+    public record Quote(long getId, ServiceId getAuthor, String getText, List<?> attachments, List<?> mentions, Type type,
+                        List<BodyRange> bodyRanges) {
 
         public enum Type { NORMAL, GIFT_BADGE }
-
-        private final long id;
-        private final ServiceId author;
-        private final String text;
-        private final Type type;
-        private final List<BodyRange> bodyRanges;
-
-        public Quote(long id, ServiceId author, String text, List<?> attachments, List<?> mentions, Type type, List<BodyRange> bodyRanges) {
-            this.id = id;
-            this.author = author;
-            this.text = text;
-            this.type = type;
-            this.bodyRanges = bodyRanges;
-        }
-
-        public long getId() {
-            return id;
-        }
-
-        public ServiceId getAuthor() {
-            return author;
-        }
-
-        public String getText() {
-            return text;
-        }
     }
 
     public record RemoteDelete(long targetSentTimestamp) {
@@ -161,39 +117,6 @@ public class SignalServiceDataMessage {
     public record Reaction(String emoji, boolean remove, ServiceId targetAuthor, long targetSentTimestamp) {
     }
 
-    public static class Sticker {
-
-        private final byte[] packId, packKey;
-        private final int stickerId;
-        private final String emoji;
-        private final SignalServiceAttachmentPointer attachment;
-
-        public Sticker(byte[] packId, byte[] packKey, int stickerId, String emoji, SignalServiceAttachmentPointer attachment) {
-            this.packId = packId;
-            this.packKey = packKey;
-            this.stickerId = stickerId;
-            this.emoji = emoji;
-            this.attachment = attachment;
-        }
-
-        public byte[] getPackId() {
-            return packId;
-        }
-
-        public byte[] getPackKey() {
-            return packKey;
-        }
-
-        public int getStickerId() {
-            return stickerId;
-        }
-
-        public String getEmoji() {
-            return emoji;
-        }
-
-        public SignalServiceAttachmentPointer getAttachment() {
-            return attachment;
-        }
+    public record Sticker(byte[] getPackId, byte[] getPackKey, int getStickerId, String getEmoji, SignalServiceAttachmentPointer getAttachment) {
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the service library's received envelope with the time the server delivered it.
 package org.whispersystems.signalservice.api.messages;
 
-import org.whispersystems.signalservice.api.push.ServiceId;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Envelope;
 
 public record SignalServiceEnvelope(Envelope getEnvelope, long getServerDeliveredTimestamp) {
@@ -16,13 +15,5 @@ public record SignalServiceEnvelope(Envelope getEnvelope, long getServerDelivere
 
     public int getType() {
         return getEnvelope.getType().getNumber();
-    }
-
-    public ServiceId getSourceServiceId() {
-        return ServiceId.parseOrNull(getEnvelope.getSourceServiceId());
-    }
-
-    public int getSourceDevice() {
-        return getEnvelope.getSourceDevice();
     }
 }

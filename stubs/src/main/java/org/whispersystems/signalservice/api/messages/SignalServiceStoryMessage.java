@@ -13,7 +13,7 @@ public class SignalServiceStoryMessage {
     private final SignalServiceTextAttachment text;
     private final boolean allowsReplies;
 
-    SignalServiceStoryMessage(byte[] profileKey, SignalServiceGroupV2 group, SignalServiceAttachment file,
+    private SignalServiceStoryMessage(byte[] profileKey, SignalServiceGroupV2 group, SignalServiceAttachment file,
                               SignalServiceTextAttachment text, boolean allowsReplies) {
         this.profileKey = profileKey;
         this.group = group;
@@ -42,10 +42,6 @@ public class SignalServiceStoryMessage {
 
     public Optional<SignalServiceTextAttachment> getTextAttachment() {
         return Optional.ofNullable(text);
-    }
-
-    public boolean getAllowsReplies() {
-        return allowsReplies;
     }
 
     public StoryMessage toProto() {

@@ -4,7 +4,7 @@ package org.whispersystems.signalservice.api.profiles;
 import java.util.List;
 
 public record SignalServiceProfile(String getName, String getAbout, String getAboutEmoji, String getAvatar,
-                                   byte[] getPaymentAddress, byte[] getIdentityKey, List<Badge> getBadges) {
+                                   byte[] getPaymentAddress, List<Badge> getBadges) {
 
     public record Badge(String getId) {
     }

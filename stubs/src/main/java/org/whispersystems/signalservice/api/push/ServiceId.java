@@ -75,9 +75,7 @@ public abstract sealed class ServiceId permits ServiceId.ACI, ServiceId.PNI {
         }
 
         public static ACI parseOrThrow(String s) {
-            ACI a = parseOrNull(s);
-            if (a != null) return a;
-            throw new IllegalArgumentException("not an ACI: " + s);
+            return from(ServiceId.parseOrThrow(s));
         }
 
         public UUID uuid() {
@@ -98,10 +96,6 @@ public abstract sealed class ServiceId permits ServiceId.ACI, ServiceId.PNI {
 
         public PNI(UUID uuid) {
             super(uuid);
-        }
-
-        public static PNI from(UUID uuid) {
-            return new PNI(uuid);
         }
 
         /** Accepts "PNI:uuid" and a plain uuid. */

@@ -1,8 +1,6 @@
 // Stand-in for the service library's address of a user: a service id and an optional phone number.
 package org.whispersystems.signalservice.api.push;
 
-import java.util.Optional;
-
 public class SignalServiceAddress {
 
     private final ServiceId serviceId;
@@ -23,10 +21,6 @@ public class SignalServiceAddress {
 
     public String getIdentifier() {
         return serviceId.toString();
-    }
-
-    public Optional<String> getNumber() {
-        return Optional.ofNullable(e164);
     }
 
     @Override

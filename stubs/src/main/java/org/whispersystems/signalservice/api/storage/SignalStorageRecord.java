@@ -10,16 +10,8 @@ public record SignalStorageRecord(StorageId getId, StorageRecord toProto) {
         return new SignalStorageRecord(r.getId(), StorageRecord.newBuilder().setContact(r.getProto()).build());
     }
 
-    public static SignalStorageRecord forGroupV2(SignalGroupV2Record r) {
-        return new SignalStorageRecord(r.getId(), StorageRecord.newBuilder().setGroupV2(r.getProto()).build());
-    }
-
     public static SignalStorageRecord forAccount(SignalAccountRecord r) {
         return new SignalStorageRecord(r.getId(), StorageRecord.newBuilder().setAccount(r.getProto()).build());
-    }
-
-    public static SignalStorageRecord forStoryDistributionList(SignalStoryDistributionListRecord r) {
-        return new SignalStorageRecord(r.getId(), StorageRecord.newBuilder().setStoryDistributionList(r.getProto()).build());
     }
 
     public int getType() {

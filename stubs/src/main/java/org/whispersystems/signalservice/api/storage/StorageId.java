@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 public final class StorageId {
 
-    public static final int CONTACT = 1, GROUPV2 = 3, ACCOUNT = 4, STORY_DISTRIBUTION_LIST = 5;
+    public static final int CONTACT = 1, GROUPV2 = 3, ACCOUNT = 4;
 
     private final int type;
     private final byte[] raw;
@@ -25,10 +25,6 @@ public final class StorageId {
 
     public static StorageId forAccount(byte[] raw) {
         return new StorageId(ACCOUNT, raw);
-    }
-
-    public static StorageId forStoryDistributionList(byte[] raw) {
-        return new StorageId(STORY_DISTRIBUTION_LIST, raw);
     }
 
     public static StorageId forType(byte[] raw, int type) {

@@ -50,10 +50,8 @@ public class PushServiceSocket {
             StandInServer.Account a = server.account(aci.toString());
             if (a == null) throw refused(404, "unknown account " + aci);
             SignalServiceProfile p = a.profiles.get(profileKey.getProfileKeyVersion(aci.getLibSignalAci()).serialize());
-            IdentityKey id = a.identityKeys.get(ServiceIdType.ACI);
-            byte[] identity = id == null ? null : id.serialize();
-            return ListenableFuture.of(p == null ? new SignalServiceProfile("", "", "", null, null, identity, List.of())
-                    : new SignalServiceProfile(p.getName(), p.getAbout(), p.getAboutEmoji(), a.avatar, p.getPaymentAddress(), identity, p.getBadges()), null);
+            return ListenableFuture.of(p == null ? new SignalServiceProfile("", "", "", null, null, List.of())
+                    : new SignalServiceProfile(p.getName(), p.getAbout(), p.getAboutEmoji(), a.avatar, p.getPaymentAddress(), p.getBadges()), null);
         } catch (IOException e) {
             return ListenableFuture.of(null, e);
         }
@@ -63,12 +61,13 @@ public class PushServiceSocket {
     public Optional<String> writeProfile(SignalServiceProfileWrite write, byte[] encryptedAvatar) throws IOException {
         StandInServer.Account a = network.account();
         synchronized (a) {
+            boolean upload = write.hasAvatar() && encryptedAvatar != null && !write.sameAvatar();
             if (!write.hasAvatar()) a.avatar = null;
-            else if (encryptedAvatar != null && !write.sameAvatar()) a.avatar = server.putCdn(encryptedAvatar);
+            if (upload) a.avatar = server.putCdn(encryptedAvatar);
             a.commitment = write.commitment();
             a.profiles.put(write.version(), new SignalServiceProfile(b64(write.name()), b64(write.about()), b64(write.aboutEmoji()), null,
-                    write.paymentAddress(), null, write.badgeIds().stream().map(SignalServiceProfile.Badge::new).toList()));
-            return encryptedAvatar != null && write.hasAvatar() && !write.sameAvatar() ? Optional.of(a.avatar) : Optional.empty();
+                    write.paymentAddress(), write.badgeIds().stream().map(SignalServiceProfile.Badge::new).toList()));
+            return upload ? Optional.of(a.avatar) : Optional.empty();
         }
     }
 
@@ -78,7 +77,6 @@ public class PushServiceSocket {
 
     public void retrieveProfileAvatar(String path, File destination, long maxSize) throws IOException {
         byte[] data = server.cdn(path);
-        if (data == null) throw refused(404, "no such object " + path);
         if (data.length > maxSize) throw refused(413, "object larger than " + maxSize);
         Files.write(destination.toPath(), data);
     }
@@ -163,23 +161,11 @@ public class PushServiceSocket {
             if (a.usernameHash != null) server.usernames.remove(B64.encodeToString(a.usernameHash));
             server.usernames.put(key, a.aci);
             a.usernameHash = hash;
-            return setLink(a, encryptedUsername);
+            if (a.usernameLink != null) server.usernameLinks.remove(a.usernameLink);
+            a.usernameLink = UUID.randomUUID();
+            server.usernameLinks.put(a.usernameLink, encryptedUsername.clone());
+            return a.usernameLink;
         }
-    }
-
-    public UUID setUsernameLink(byte[] encryptedUsername) throws IOException {
-        StandInServer.Account a = network.account();
-        synchronized (a) {
-            if (a.usernameHash == null) throw refused(409, "no username set");
-            return setLink(a, encryptedUsername);
-        }
-    }
-
-    private UUID setLink(StandInServer.Account a, byte[] encryptedUsername) {
-        if (a.usernameLink != null) server.usernameLinks.remove(a.usernameLink);
-        a.usernameLink = UUID.randomUUID();
-        server.usernameLinks.put(a.usernameLink, encryptedUsername.clone());
-        return a.usernameLink;
     }
 
     public Optional<ServiceId.ACI> getAciByUsernameHash(byte[] hash) throws IOException {
@@ -211,7 +197,7 @@ public class PushServiceSocket {
 
     public void copyMediaToBackup(String cdnKey, String mediaId) throws NonSuccessfulResponseCodeException {
         StandInServer.Account a = network.account();
-        if (server.cdn(cdnKey) == null) throw refused(404, "no such attachment " + cdnKey);
+        server.cdn(cdnKey);
         a.backupMedia.put(mediaId, cdnKey);
     }
 
@@ -225,8 +211,6 @@ public class PushServiceSocket {
     }
 
     public byte[] downloadAttachment(String cdnKey) throws IOException {
-        byte[] data = server.cdn(cdnKey);
-        if (data == null) throw refused(404, "no such attachment " + cdnKey);
-        return data.clone();
+        return server.cdn(cdnKey).clone();
     }
 }

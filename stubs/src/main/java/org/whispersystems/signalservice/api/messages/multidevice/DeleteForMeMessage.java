@@ -5,13 +5,7 @@ import com.google.protobuf.ByteString;
 import java.util.List;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.SyncMessage.DeleteForMe;
 
-public class DeleteForMeMessage {
-
-    private final DeleteForMe proto;
-
-    private DeleteForMeMessage(DeleteForMe proto) {
-        this.proto = proto;
-    }
+public record DeleteForMeMessage(DeleteForMe toProto) {
 
     public DeleteForMeMessage(String threadAci, String authorAci, long sentTimestamp) {
         this(messageDelete(thread(threadAci, null), authorAci, sentTimestamp));
@@ -43,10 +37,6 @@ public class DeleteForMeMessage {
     private static DeleteForMe messageDelete(DeleteForMe.ConversationIdentifier thread, String authorAci, long sentTimestamp) {
         return DeleteForMe.newBuilder().addMessageDeletes(DeleteForMe.MessageDeletes.newBuilder().setConversation(thread)
                 .addMessages(new AddressableMessage(authorAci, sentTimestamp).toProto())).build();
-    }
-
-    public DeleteForMe toProto() {
-        return proto;
     }
 
     public record AddressableMessage(String authorAci, long sentTimestamp) {

@@ -9,7 +9,7 @@ public record SignalServiceSyncMessage(SyncMessage toProto) {
 
     public enum FetchType { LOCAL_PROFILE, STORAGE_MANIFEST }
 
-    public static SignalServiceSyncMessage of(SyncMessage proto) {
+    private static SignalServiceSyncMessage of(SyncMessage proto) {
         return new SignalServiceSyncMessage(proto);
     }
 
@@ -40,5 +40,4 @@ public record SignalServiceSyncMessage(SyncMessage toProto) {
         return of(SyncMessage.newBuilder().setViewOnceOpen(SyncMessage.ViewOnceOpen.newBuilder()
                 .setSenderAci(sender.toString()).setTimestamp(timestamp)).build());
     }
-
 }
