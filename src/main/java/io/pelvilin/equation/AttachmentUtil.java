@@ -24,8 +24,8 @@ public class AttachmentUtil {
      * Opens the stored file of the attachment, waiting for it while its download has not finished.
      */
     public static InputStream getInputStream(AttachmentRecord record) throws IOException, TimeoutException {
-        if (record.path() == null) {
-            throw new IOException("Attachment " + record.key() + " has no local file");
+        if (record == null || record.path() == null) {
+            throw new IOException("Attachment " + (record == null ? "without a row" : record.key()) + " has no local file");
         }
         Path file = Path.of(record.path());
         long end = System.currentTimeMillis() + WAIT_MILLIS;

@@ -213,7 +213,7 @@ public class WaveCallManager {
      * The current call, or null. A call whose row was completed meanwhile (the peer hung up, see
      * EquationManager.handleHangupMessage) ends here.
      */
-    private Call active() {
+    synchronized Call active() {
         if (current != null && callData.findByKey(current.getKey()).state() == CallDbRecord.State.COMPLETED) {
             current.state().set(Call.CallState.ENDED);
             manager.processCallEnded(callData.findByKey(current.getKey()));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class CallsTest {
 
-    @Test // offer, answer, hangup, ignore and hangup message between two accounts; history on both sides
+    @Test // offer, answer, hangup, ignore and hangup message between two accounts; the peer's hangup ends the call; history on both sides
     void job19_calls() throws Exception {
         Recorder ra = new Recorder(), rb = new Recorder();
         EquationManager a = registered(ra), b = registered(rb);
@@ -23,7 +23,8 @@ class CallsTest {
         b.acceptCall();
         assertEquals(0, StandInServer.get().sentTo(aAci).size());
         Call call = a.startOutgoingCall(contact(a, b), false);
-        assertEquals(Call.CallState.LOCAL_RINGING, rb.<Call>await("gotCallUpdate").state().get());
+        Call incoming = rb.await("gotCallUpdate");
+        assertEquals(Call.CallState.LOCAL_RINGING, incoming.state().get());
         CompletableFuture<Object> connected = new CompletableFuture<>();
         call.state().addListener((o, was, now) -> { if (now == Call.CallState.CONNECTED) connected.complete(now); });
         b.acceptCall();
@@ -31,12 +32,16 @@ class CallsTest {
         connected.get(9, java.util.concurrent.TimeUnit.SECONDS);
         a.hangupCall(call);
         rb.await("gotCallUpdate", Objects::isNull);
+        rb.await("gotCallRecord", (CallRecord r) -> r.callId() == call.getCallId());
+        assertEquals(Call.CallState.ENDED, incoming.state().get());
         Call video = a.startOutgoingCall(contact(a, b), true);
         assertEquals(CallDbRecord.Type.VIDEO_CALL, rb.<Call>await("gotCallUpdate").getType());
         a.enableVideoCall(video, false);
         assertEquals(CallDbRecord.Type.AUDIO_CALL, video.getType());
         b.ignoreCall();
         ra.await("gotCallUpdate", Objects::isNull);
+        ra.await("gotCallRecord", (CallRecord r) -> r.callId() == video.getCallId());
+        assertEquals(Call.CallState.ENDED, video.state().get());
         Call third = a.startOutgoingCall(contact(a, b), false);
         rb.await("gotCallUpdate", Objects::nonNull);
         a.sendCallHangupMessage(third);

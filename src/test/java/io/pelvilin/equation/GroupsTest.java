@@ -75,7 +75,7 @@ class GroupsTest {
         assertEquals(2, b.getStories().size());
     }
 
-    @Test // canvas stored and sent; newest version per identifier
+    @Test // canvas stored and sent; newest version per identifier, also when handed in as a new record
     void job16_canvas() throws Exception {
         ChannelKey ch = a.getChannelByRecipientKey(bInA).key();
         a.updateCanvas(new CanvasDbRecord(null, ch, "board", null, null, "v1", List.of(), 1));
@@ -84,7 +84,11 @@ class GroupsTest {
         rb.await("gotCanvasUpdate", (CanvasDbRecord c) -> c.version() == 2 && "v2".equals(c.body()));
         a.updateCanvas(new CanvasDbRecord(null, ch, "memo", null, null, "m", List.of(), 1));
         a.updateCanvas(new CanvasDbRecord(null, ch, "board", null, null, "old", List.of(), 1));
+        a.updateCanvas(new CanvasDbRecord(null, ch, "board", null, null, "v3", List.of(), 3));
+        for (Recorder r : List.of(ra, rb)) {
+            r.await("gotCanvasUpdate", (CanvasDbRecord c) -> c.version() == 3 && "v3".equals(c.body()));
+        }
         List<CanvasDbRecord> list = a.getCanvasListByChannel(ch);
-        assertEquals(Set.of("board:v2", "memo:m"), Set.copyOf(list.stream().map(c -> c.identifier() + ":" + c.body()).toList()));
+        assertEquals(Set.of("board:v3", "memo:m"), Set.copyOf(list.stream().map(c -> c.identifier() + ":" + c.body()).toList()));
     }
 }

@@ -41,7 +41,8 @@ class LinkTest {
                         .setAciIdentityKeyPrivate(ByteString.copyFrom(v.getAciIdentityPrivateKey()))
                         .setPniIdentityKeyPublic(ByteString.copyFrom(v.getPniIdentityPublicKey()))
                         .setPniIdentityKeyPrivate(ByteString.copyFrom(v.getPniIdentityPrivateKey()))
-                        .setProfileKey(ByteString.copyFrom(v.getProfileKey())).setProvisioningCode(code).build());
+                        .setProfileKey(ByteString.copyFrom(v.getProfileKey())).setMasterKey(ByteString.copyFrom(v.getMasterKey()))
+                        .setProvisioningCode(code).build());
             }
 
             public void gotProvisionMessage(ProvisionMessage pm) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.gluonhq.snl.StandInServer;
 import com.google.protobuf.ByteString;
+import io.pelvilin.clientdata.attachment.AttachmentKey;
 import io.pelvilin.clientdata.channel.ChannelKey;
 import io.pelvilin.clientdata.draft.DraftRecord;
 import io.pelvilin.clientdata.draft.UpdateDraftRequest;
@@ -15,11 +16,14 @@ import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.sticker.StickerRecord;
 import io.pelvilin.equation.model.*;
 import io.pelvilin.equation.provision.ProvisioningClient;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.*;
 import org.whispersystems.signalservice.api.messages.SignalServiceDataMessage;
@@ -171,7 +175,7 @@ class MessagingTest {
         assertNull(a.getQuoteByMessageKey(mine));
     }
 
-    @Test // attachment rows and bytes of a sticker, sticker packs
+    @Test // attachment rows and bytes of a sticker, sticker packs; an unknown key, and a file that is gone
     void job13_attachmentsAndStickers() throws Exception {
         Path img = file("webp bytes");
         a.sendStickerMessage(bInA, new SendStickerRequest(new byte[]{10, 11}, new byte[]{1}, 3, "x", img, "image/webp"));
@@ -182,6 +186,11 @@ class MessagingTest {
         assertEquals(99, b.getAttachmentsByMessageKey(st.key()).get(0).encryptedSize());
         var pack = b.getStickerPacks().entrySet().stream().filter(e -> e.getKey().packId().equals("0a0b")).findFirst().orElseThrow();
         assertEquals(List.of(3), pack.getValue().stream().map(StickerRecord::stickerId).toList());
+        assertInstanceOf(IOException.class, assertThrows(ExecutionException.class,
+                () -> b.getAttachmentInputStream(new AttachmentKey(-1)).get(9, TimeUnit.SECONDS)).getCause());
+        Attachment gone = new Attachment(Files.createTempDirectory("gone").resolve("x"), "text/plain");
+        assertThrows(NoSuchFileException.class, () -> a.sendMessage(bInA, new Message("lost"), System.currentTimeMillis(), List.of(gone)));
+        assertNull(stored(a, bInA, "lost"));
     }
 
     @Test // drafts stored, read back and cleared; listener told

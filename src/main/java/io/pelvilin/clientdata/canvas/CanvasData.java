@@ -22,7 +22,7 @@ public class CanvasData extends Dao {
     }
 
     public List<CanvasDbRecord> getByChannel(ChannelKey channel) {
-        return list("SELECT * FROM canvas WHERE channel_id = ? ORDER BY id", CanvasData::row, channel);
+        return list("SELECT * FROM canvas WHERE channel_id = ? ORDER BY version DESC, id DESC", CanvasData::row, channel);
     }
 
     public CanvasDbRecord findByKey(CanvasKey key) {

@@ -137,10 +137,10 @@ public class WaveProxy {
         }
 
         private HttpRequest.BodyPublisher createRequestBody(HttpExchange exchange) throws IOException {
-            // available() is only an estimate: a body whose bytes have not yet arrived reads as 0
-            // and is forwarded as no body.
-            if (exchange.getRequestBody().available() > 0) {
-                return HttpRequest.BodyPublishers.ofInputStream(exchange::getRequestBody);
+            // The whole body is read from the exchange; a request without one is forwarded with no body.
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                return HttpRequest.BodyPublishers.ofByteArray(body);
             } else {
                 return HttpRequest.BodyPublishers.noBody();
             }

@@ -16,6 +16,7 @@ import io.pelvilin.clientdata.user.UserDbRecord;
 import io.pelvilin.clientdata.user.UserKey;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.MessageContentProcessor;
+import io.pelvilin.equation.StorageManager;
 import io.pelvilin.equation.StoryService;
 import io.pelvilin.equation.WaveStore;
 import io.pelvilin.equation.internal.KeyUtil;
@@ -45,6 +46,7 @@ import java.util.logging.Logger;
 
 import org.signal.libsignal.metadata.certificate.CertificateValidator;
 import org.signal.libsignal.protocol.IdentityKeyPair;
+import org.signal.libsignal.protocol.InvalidKeyException;
 import org.signal.libsignal.protocol.ecc.Curve;
 import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.groups.GroupIdentifier;
@@ -72,6 +74,7 @@ import org.whispersystems.signalservice.api.push.ServiceIdType;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.api.push.exceptions.AuthorizationFailedException;
 import org.whispersystems.signalservice.api.push.exceptions.NonSuccessfulResponseCodeException;
+import org.whispersystems.signalservice.api.storage.SignalStorageManifest;
 import org.whispersystems.signalservice.internal.configuration.SignalServiceConfiguration;
 import org.whispersystems.signalservice.internal.push.PushServiceSocket;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos;
@@ -257,12 +260,14 @@ public class SignalBridge {
             SignalServiceAccountManager accountManager = manager.createAccountManager();
             publishPreKeys(accountManager, ServiceIdType.ACI, (WaveStore) dataStore.aci());
             publishPreKeys(accountManager, ServiceIdType.PNI, (WaveStore) dataStore.pni());
+            // the first storage manifest, empty, that linked devices read
+            accountManager.writeStorageRecords(StorageManager.storageKeyFrom(masterKey), new SignalStorageManifest(1, List.of()), List.of(), List.of());
             registrationNumber = null;
             return new RegistrationResponse("Registered " + answer.getNumber(), 200);
         } catch (NonSuccessfulResponseCodeException ex) {
             LOG.info("Verification refused: " + ex.getMessage());
             return new RegistrationResponse(ex.getMessage(), ex.getCode());
-        } catch (IOException | InvalidInputException | RuntimeException ex) {
+        } catch (IOException | InvalidInputException | InvalidKeyException | RuntimeException ex) {
             LOG.log(Level.SEVERE, "Registration failed", ex);
             return new RegistrationResponse(ex.getMessage(), 600);
         }
@@ -323,9 +328,12 @@ public class SignalBridge {
         return target.group() == null ? builder : builder.asGroupMessage(target.group());
     }
 
-    /** Stores an outgoing message from self with its attachments, uploading each file. */
+    /** Uploads each file of an outgoing message from self, then stores the message with its attachments. */
     private MessageKey storeOutgoing(RecipientKey thread, long timestamp, Message message, List<Attachment> attachments,
             List<SignalServiceAttachmentPointer> pointers) throws IOException {
+        for (Attachment attachment : attachments) {
+            pointers.add(upload(attachment));
+        }
         InsertMessageRequest request = new InsertMessageRequest();
         request.setTimestamp(timestamp);
         request.setDateReceived(System.currentTimeMillis());
@@ -337,10 +345,8 @@ public class SignalBridge {
         request.setViewOnce(message.viewOnce());
         request.setRead(true);
         MessageKey key = bean().getMessageData().insertMessage(request);
-        for (Attachment attachment : attachments) {
-            SignalServiceAttachmentPointer pointer = upload(attachment);
-            pointers.add(pointer);
-            storeAttachment(key, pointer, attachment.file());
+        for (int i = 0; i < attachments.size(); i++) {
+            storeAttachment(key, pointers.get(i), attachments.get(i).file());
         }
         return key;
     }

@@ -3,17 +3,19 @@ package io.pelvilin.equation.proxy;
 import com.sun.net.httpserver.*;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.equation.EquationManager;
+import java.io.*;
 import java.net.*;
 import java.net.http.*;
 import java.nio.file.*;
 import java.security.KeyStore;
+import java.util.concurrent.locks.LockSupport;
 import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 class WaveProxyTest {
 
-    @Test // preference persists; path, query and header relayed over HTTPS, status and body returned
+    @Test // preference persists; path, query, header and a late request body relayed over HTTPS, status and body returned
     void job23_proxy() throws Exception {
         Path dir = Files.createTempDirectory("proxy");
         EquationManager m = new EquationManager(new SqliteStorageBean(dir));
@@ -35,7 +37,7 @@ class WaveProxyTest {
         HttpsServer target = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         target.setHttpsConfigurator(new HttpsConfigurator(ssl));
         target.createContext("/", x -> {
-            byte[] r = (x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Test")).getBytes();
+            byte[] r = (x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Test") + " " + new String(x.getRequestBody().readAllBytes())).getBytes();
             x.sendResponseHeaders(418, r.length);
             x.getResponseBody().write(r);
             x.close();
@@ -43,7 +45,16 @@ class WaveProxyTest {
         target.start();
         System.setProperty("wave.proxy.target", "localhost:" + target.getAddress().getPort());
         new WaveProxy().startProxyService();
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/v1/x?q=1")).header("X-Test", "t").build();
+        // the body's 7 bytes arrive well after the request's headers
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/v1/x?q=1")).header("X-Test", "t")
+                .POST(HttpRequest.BodyPublishers.fromPublisher(HttpRequest.BodyPublishers.ofInputStream(() ->
+                        new FilterInputStream(new ByteArrayInputStream("{\"a\":1}".getBytes())) {
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                LockSupport.parkNanos(300_000_000);
+                                return super.read(b, off, len);
+                            }
+                        }), 7)).build();
         HttpResponse<String> r = null;
         for (int i = 0; r == null; i++) {
             try {
@@ -54,6 +65,6 @@ class WaveProxyTest {
             }
         }
         assertEquals(418, r.statusCode());
-        assertEquals("/v1/x?q=1 t", r.body());
+        assertEquals("/v1/x?q=1 t {\"a\":1}", r.body());
     }
 }
