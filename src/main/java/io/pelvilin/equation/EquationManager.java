@@ -107,6 +107,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -131,7 +132,6 @@ import org.signal.libsignal.metadata.ProtocolDuplicateMessageException;
 import org.signal.libsignal.metadata.ProtocolInvalidMessageException;
 import org.signal.libsignal.metadata.ProtocolNoSessionException;
 import org.signal.libsignal.metadata.certificate.InvalidCertificateException;
-import org.signal.libsignal.metadata.certificate.SenderCertificate;
 import org.signal.libsignal.metadata.protocol.UnidentifiedSenderMessageContent;
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.signal.libsignal.protocol.InvalidKeyException;
@@ -143,6 +143,7 @@ import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
 import org.signal.libsignal.protocol.message.DecryptionErrorMessage;
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
+import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
 import org.signal.libsignal.protocol.state.PreKeyBundle;
 import org.signal.libsignal.protocol.state.PreKeyRecord;
 import org.signal.libsignal.protocol.state.SignedPreKeyRecord;
@@ -264,7 +265,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      * Null means no storage key is known. processKeysMessage sets it, an InvalidKeyException in
      * remoteUpdateDisableStories clears it, and retryAfterKeys polls it.
      */
-    StorageKey storageKey = null;
+    volatile StorageKey storageKey = null;
     /** In ms (System.currentTimeMillis())*/
     long storageKeyReceived = 0L;
 
@@ -320,7 +321,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      */
     Map<String, Long> nullSent = new HashMap<>();
 
-    private List<Consumer<Boolean>> networkListeners = new LinkedList<>();
+    private List<Consumer<Boolean>> networkListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Starts as true, so listeners added before the first probe finishes are told the network is
@@ -393,9 +394,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     private CompletableFuture<Void> postInit() {
         CompletableFuture<Void> future = new CompletableFuture<>();
         // Runs on its own thread while holding creationLock, so initialize and startListening
-        // cannot get past their wait until it finishes. created is set and signalled only on
-        // success: if any step throws, created stays false and waiters in those methods keep
-        // waiting.
+        // cannot get past their wait until it finishes. created is set and signalled when it
+        // ends, also after a failed step, so those waiters go on (initialize then returns false
+        // when no credentials were read).
         Thread thread = new Thread(() -> {
             creationLock.lock();
             try {
@@ -422,13 +423,13 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 lms = new LocalMediaServer(this);
                 LOG.info("mediaserver started");
                 future.complete(null);
-                LOG.info("set created true");
-                this.created = true;
-                this.createdCondition.signalAll();
             } catch (Exception e) {
                 LOG.log(Level.SEVERE, "Error postInit Equation", e);
                 future.completeExceptionally(e);
             } finally {
+                LOG.info("set created true");
+                this.created = true;
+                this.createdCondition.signalAll();
                 creationLock.unlock();
             }
 
@@ -1173,10 +1174,11 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             ProfileCipher pc = new ProfileCipher(pk);
 
             // A null name or about keeps the value already on the server by decoding its Base64
-            // ciphertext. The about emoji and badges are always carried over unchanged.
-            byte[] encName = name == null ? Base64.getDecoder().decode(ssp.getName()) :  pc.encryptString(name, ProfileCipher.getTargetNameLength(name));
-            byte[] encAbout = about == null ? Base64.getDecoder().decode(ssp.getAbout()) : pc.encryptString(about, ProfileCipher.getTargetAboutLength(about));
-            byte[] encAboutEmoji = Base64.getDecoder().decode(ssp.getAboutEmoji());
+            // ciphertext. The about emoji and badges are always carried over unchanged. A field
+            // that is not set on the server stays unset.
+            byte[] encName = name == null ? (ssp.getName() == null ? null : Base64.getDecoder().decode(ssp.getName())) :  pc.encryptString(name, ProfileCipher.getTargetNameLength(name));
+            byte[] encAbout = about == null ? (ssp.getAbout() == null ? null : Base64.getDecoder().decode(ssp.getAbout())) : pc.encryptString(about, ProfileCipher.getTargetAboutLength(about));
+            byte[] encAboutEmoji = ssp.getAboutEmoji() == null ? null : Base64.getDecoder().decode(ssp.getAboutEmoji());
 
             List<String> badgeIds = ssp.getBadges().stream().map(badge -> {
                 return badge.getId();
@@ -1273,15 +1275,20 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         RecipientRecord recipient = sqliteStorageBean.getRecipientData().findByKey(dbRecord.receiverKey());
         if (remote) {
             ServiceId destination = null;//(nullable: if group: null)
+            boolean sent = false;
             if (recipient.type() == RecipientRecord.Type.CONTACT) {
                 UserDbRecord target = sqliteStorageBean.getUserData().findByRecipientKey(recipient.key());
                 destination = target.aci();
-                deleteUserMessage(destination, dbRecord.dateSent());
+                sent = deleteUserMessage(destination, dbRecord.dateSent());
             } else if (recipient.isGroup()) {
                 GroupRecord groupRecord = sqliteStorageBean.getGroupData().getGroupByRecipientKey(recipient.key());
-                deleteGroupMessage(groupRecord, dbRecord.dateSent());
+                sent = deleteGroupMessage(groupRecord, dbRecord.dateSent());
             } else {
                 LOG.severe("We need to delete something that is not related to a contact or a group?!");
+            }
+            // the others still have it: keep it here too, and tell no listener
+            if (!sent) {
+                return;
             }
             // mark it as "delete" in the database
             sqliteStorageBean.getMessageData().remoteDelete(messageKey);
@@ -1311,7 +1318,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         }
     }
 
-    private void deleteUserMessage(ServiceId target, long timestamp) {
+    private boolean deleteUserMessage(ServiceId target, long timestamp) {
         SignalServiceDataMessage.RemoteDelete remoteDelete
                 = new SignalServiceDataMessage.RemoteDelete(timestamp);
         SignalServiceDataMessage.Builder builder = SignalServiceDataMessage
@@ -1320,12 +1327,14 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         SignalServiceDataMessage message = builder.build();
         try {
             sendSignalMessage(target, message);
+            return true;
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, null, ex);
+            return false;
         }
     }
 
-    private void deleteGroupMessage(GroupRecord myGroup, long timestamp) {
+    private boolean deleteGroupMessage(GroupRecord myGroup, long timestamp) {
         SignalServiceDataMessage.RemoteDelete remoteDelete
                 = new SignalServiceDataMessage.RemoteDelete(timestamp);
         SignalServiceGroupV2 group = getV2Group(myGroup);
@@ -1336,8 +1345,10 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         SignalServiceDataMessage message = builder.build();
         try {
             signalBridge.sendSignalGroupMessage(message, myGroup, 0L);
+            return true;
         } catch (Exception ex) {
             LOG.log(Level.SEVERE, null, ex);
+            return false;
         }
     }
 
@@ -1792,7 +1803,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope sse) throws Exception {
         // The cipher decrypts into the ACI store only, even though the destination checks below
         // also accept our PNI.
-        SignalServiceCipher cipher = new SignalServiceCipher(mySignalServiceAddress, localDeviceId, aciStore, new LockImpl(), SignalBridge.getCertificateValidator());
+        SignalServiceCipher cipher = new SignalServiceCipher(mySignalServiceAddress, localDeviceId, aciStore, lock, SignalBridge.getCertificateValidator());
         ServiceId.ACI aci = credentialsProvider.getAci();
         ServiceId.PNI pni = credentialsProvider.getPni();
 
@@ -1898,8 +1909,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             Optional<byte[]> groupId = protocolException.getGroupId();
             int senderDevice = protocolException.getSenderDevice();
 
-            SenderCertificate senderCertificate = protocolException.getUnidentifiedSenderMessageContent().get().getSenderCertificate();
-            ServiceId serviceId = ServiceId.ACI.fromLibSignal(senderCertificate.getSenderAci());
+            ServiceId serviceId = ServiceId.ACI.fromLibSignal(protocolException.getSenderAci());
             SignalServiceAddress addy =  new SignalServiceAddress(serviceId);
             Optional<UnidentifiedAccessPair> unidentifiedAccess = Optional.empty();
             // get access key from recipient
@@ -2634,7 +2644,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 InputStream is0 = AttachmentUtil.getInputStream(record);
                 InputStream is = AttachmentUtil.getAvailableInputStream(is0);
                 answer.complete(is);
-            } catch (IOException | TimeoutException ex) {
+            } catch (IOException | TimeoutException | RuntimeException ex) {
                 LOG.log(Level.SEVERE, null, ex);
                 answer.completeExceptionally(ex);
             }
@@ -2657,8 +2667,10 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             if (originalMessageKey != null) {
                 MessageDbRecord originalRecord = sqliteStorageBean.getMessageData().findByKey(originalMessageKey);
                 // Follows the originalMessageKey chain recursively, so the list starts with the
-                // requested record and each older version follows it.
-                answer.addAll(getMessageHistory(originalRecord.key()));
+                // requested record and each older version follows it, up to one that is not stored.
+                if (originalRecord != null) {
+                    answer.addAll(getMessageHistory(originalRecord.key()));
+                }
             }
         }
         return answer;
@@ -2671,8 +2683,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public void processIncomingReaction(SignalServiceProtos.DataMessage.Reaction reaction, RecipientKey senderKey, long msgTimestamp) {
         UserDbRecord user = sqliteStorageBean.getUserData().getUserForServiceId(ServiceId.ACI.parseOrNull(reaction.getTargetAuthorAci()));
         //find the original message and the recipient/thread
-        MessageDbRecord originalMessage = sqliteStorageBean.getMessageData().
+        MessageDbRecord originalMessage = user == null ? null : sqliteStorageBean.getMessageData().
                 getByFromRecipientKeyAndDateSent(user.recipientKey(), reaction.getTargetSentTimestamp());
+        if (originalMessage == null) {
+            LOG.warning("Reaction to a message that is not stored here, ignore");
+            return;
+        }
         LOG.info("REACTION, senderKey = " + senderKey + ", targetauthoraci = " + reaction.getTargetAuthorAci());
         ReactionService rs = new ReactionService(sqliteStorageBean, messageListener);
         String emoji = reaction.getEmoji();
@@ -2712,9 +2728,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         RecipientRecord realDestination = null;
         if (transcriptMsg.hasDestinationServiceId()) {
             String destid = transcriptMsg.getDestinationServiceId();
-            ServiceId.ACI destAci = ServiceId.ACI.parseOrNull(destid);
-            Optional<UserDbRecord> destUser = userService.getDbUserByAci(destAci);
-            realDestination = sqliteStorageBean.getRecipientData().findByKey(destUser.get().recipientKey());
+            // An ACI or PNI that is not stored yet gets a new user; an unparsable one leaves null.
+            UserDbRecord destUser = sqliteStorageBean.getUserData().getUserForServiceId(ServiceId.parseOrNull(destid));
+            realDestination = destUser == null ? null : sqliteStorageBean.getRecipientData().findByKey(destUser.recipientKey());
         }            
         if (transcriptMsg.hasMessage()) {
             SignalServiceProtos.DataMessage message = transcriptMsg.getMessage();
@@ -3007,9 +3023,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             try {
                 requestStorageKey();
             } catch (IOException ex1) {
-                // A retry is scheduled only when requesting the key throws IOException. If the
-                // request succeeds, the method returns false with no retry.
-                return retryAfterKeys(() -> remoteUpdateDisableStories(val, false)); 
+                // Without a key request no new key comes, so there is nothing to retry with.
+                LOG.log(Level.SEVERE, null, ex1);
+                return false;
+            }
+            if (retry) {
+                return retryAfterKeys(() -> remoteUpdateDisableStories(val, false));
             }
         }
         return false;
@@ -3072,7 +3091,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public Optional<GroupRecord> getGroupByMasterKey(byte[] masterKeyBytes) {
         if (masterKeyBytes == null || masterKeyBytes.length == 0) {
             LOG.severe("Can not find a group without master key!");
-            return null;
+            return Optional.empty();
         }
         LOG.info("asked to find group with masterKeyBytes[0] = " + masterKeyBytes[0]);
         Optional<GroupRecord> answer = sqliteStorageBean.getGroupData().getGroupByMasterKeyBytes(masterKeyBytes);
@@ -3244,14 +3263,18 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     /**
      * The download is capped at MAX_FILE_STORAGE (8 * 1024 * 1024 = 8,388,608 bytes). It is
      * decrypted with the contact's profile key while avatarHelper reads it, and the temp file is
-     * deleted only after that read.
+     * deleted after that read, or after a failed download or read.
      */
     void storeAvatar(String urlPath, ProfileKey pk, RecipientKey recipientKey) throws IOException {
         File avatarFile = Files.createTempFile(Path.of(tmpDir), "avt", "prof").toFile();
-        legacyAccountManager.getSocket().retrieveProfileAvatar(urlPath, avatarFile, MAX_FILE_STORAGE);
-        ProfileCipherInputStream is = new ProfileCipherInputStream(new FileInputStream(avatarFile), pk);
-        avatarHelper.setAvatar(recipientKey, is);
-        avatarFile.delete();
+        try {
+            legacyAccountManager.getSocket().retrieveProfileAvatar(urlPath, avatarFile, MAX_FILE_STORAGE);
+            try (ProfileCipherInputStream is = new ProfileCipherInputStream(new FileInputStream(avatarFile), pk)) {
+                avatarHelper.setAvatar(recipientKey, is);
+            }
+        } finally {
+            avatarFile.delete();
+        }
     }
 
     /**
@@ -3380,8 +3403,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         LOG.info("ViewOnce received for message from " + sender + " and ts = " + timestamp);
         Optional<UserRecord> user = userService.getUserByAci(ServiceId.ACI.parseOrNull(sender));
 
-        MessageDbRecord messageRecord = sqliteStorageBean.getMessageData()
-                .getByFromRecipientKeyAndDateSent(user.get().recipient().key(), timestamp);
+        MessageDbRecord messageRecord = user.map(u -> sqliteStorageBean.getMessageData()
+                .getByFromRecipientKeyAndDateSent(u.recipient().key(), timestamp)).orElse(null);
+        if (messageRecord == null) {
+            LOG.warning("ViewOnce for a message that is not stored here, ignore");
+            return;
+        }
         sqliteStorageBean.getMessageData().markRead(messageRecord.key(), true);
         messageRecord = sqliteStorageBean.getMessageData()
                 .getByFromRecipientKeyAndDateSent(user.get().recipient().key(), timestamp);
@@ -3416,7 +3443,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 blockGroupById(gid, block);
             }
         }
-        if (msg.getType().equals(SignalServiceProtos.SyncMessage.MessageRequestResponse.Type.DELETE)) {
+        if (msg.getType().equals(SignalServiceProtos.SyncMessage.MessageRequestResponse.Type.DELETE) && msg.hasGroupId()) {
             byte[] groupid = msg.getGroupId().toByteArray();
             GroupRecord group = getGroupByGroupIdentifier(groupid);
             //TODO NEED TO DELETE THREAD
@@ -3971,7 +3998,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         System.err.println("pnipk = " + pniPreKeyRecord + " with id " + pniPreKeyRecord.getId());
         pniStore.storeSignedPreKey(pniPreKeyRecord.getId(), pniPreKeyRecord);
 
-        KeyUtil.generateKyberPreKey(aciKeyPair.getPrivateKey());
+        KyberPreKeyRecord aciKyberPreKeyRecord = KeyUtil.generateKyberPreKey(aciKeyPair.getPrivateKey());
+        aciStore.storeKyberPreKey(aciKyberPreKeyRecord.getId(), aciKyberPreKeyRecord);
 
     }
 

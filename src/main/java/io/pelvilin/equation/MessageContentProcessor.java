@@ -60,11 +60,6 @@ public class MessageContentProcessor {
         RecipientRecord senderRecipient = bean().getRecipientData().findByKey(sender.recipientKey());
         if (content.hasSyncMessage()) {
             if (isSelf(sender)) {
-                SignalServiceProtos.SyncMessage.Sent sent = content.getSyncMessage().getSent();
-                if (sent.hasDestinationServiceId()) {
-                    // the manager expects the conversation partner of a sent transcript to be known
-                    bean().getUserData().getUserForServiceId(ServiceId.parseOrNull(sent.getDestinationServiceId()));
-                }
                 manager.processSyncMessage(envelope, content.getSyncMessage(), sender, senderRecipient);
             } else {
                 LOG.warning("Ignore a sync message from " + sender.aci());

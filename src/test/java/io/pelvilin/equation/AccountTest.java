@@ -26,6 +26,7 @@ class AccountTest {
         EquationManager m = newManager(new Recorder());
         String n = newNumber();
         assertEquals(200, m.registerAccount(n, null, "SMS").getStatusCode());
+        assertFalse(m.getRootStore().aci().loadKyberPreKeys().isEmpty());
         assertEquals(403, m.confirmRegistrationCode("0").getStatusCode());
         assertEquals(200, m.confirmRegistrationCode(StandInServer.get().getVerificationCode(n)).getStatusCode());
         assertTrue(m.isProvisioned());

@@ -22,12 +22,16 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.*;
+import org.signal.libsignal.metadata.ProtocolNoSessionException;
+import org.signal.libsignal.protocol.NoSessionException;
 import org.whispersystems.signalservice.api.messages.SignalServiceDataMessage;
 import org.whispersystems.signalservice.api.messages.SignalServiceEditMessage;
+import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
 import org.whispersystems.signalservice.internal.push.ProvisioningProtos.ProvisionMessage;
 import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
 
@@ -67,7 +71,11 @@ class MessagingTest {
     }
 
     private static void deliver(String dest, Content.Builder content) {
-        SERVER.enqueue(bAci, 1, Envelope.newBuilder().setType(Envelope.Type.CIPHERTEXT).setSourceServiceId(aAci).setSourceDevice(1)
+        deliver(aAci, dest, content);
+    }
+
+    private static void deliver(String source, String dest, Content.Builder content) {
+        SERVER.enqueue(bAci, 1, Envelope.newBuilder().setType(Envelope.Type.CIPHERTEXT).setSourceServiceId(source).setSourceDevice(1)
                 .setDestinationServiceId(dest).setTimestamp(System.currentTimeMillis()).setContent(content.build().toByteString()).build());
     }
 
@@ -114,7 +122,7 @@ class MessagingTest {
         assertEquals(bInA, a.getReceiptsByMessageKey(mine.key()).get(0).recipientKey());
     }
 
-    @Test // delete for me syncs to own devices, for everyone reaches the other side, conversation delete
+    @Test // delete for me syncs to own devices, for everyone reaches the other side (a failed send keeps it), conversation delete
     void job10_delete() throws Exception {
         link();
         send("d1");
@@ -129,6 +137,12 @@ class MessagingTest {
         assertEquals(List.of(), a.getMessagesForRecipientKey(bInA));
         ra.await("recipientUpdateNeeded", bInA::equals);
         assertTrue(sent(aAci).stream().anyMatch(x -> x.getSyncMessage().getDeleteForMe().getConversationDeletesCount() > 0));
+        EquationManager m = registered(new Recorder());
+        RecipientKey bInM = contact(m, b);
+        m.sendMessage(bInM, new Message("kept"), System.currentTimeMillis(), List.of());
+        m.getSqliteStorageBean().account().setServicePassword("wrong");
+        m.deleteMessage(stored(m, bInM, "kept").key(), true);
+        assertNotNull(stored(m, bInM, "kept"));
     }
 
     private static void link() throws Exception {
@@ -205,7 +219,7 @@ class MessagingTest {
         assertTrue(a.getDraftForChannel(new ChannelKey(-1)).isEmpty());
     }
 
-    @Test // incoming data, typing and receipt content is stored and reported
+    @Test // incoming data, typing, receipt and sent-transcript content is stored and reported; a no-session error sends a retry receipt
     void job20_receive() throws Exception {
         deliver(aAci, Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("not mine")));
         deliver(bAci, Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("incoming")));
@@ -217,5 +231,11 @@ class MessagingTest {
         long sentAt = b.sendMessage(aInB, new Message("read me"), System.currentTimeMillis(), List.of());
         deliver(bAci, Content.newBuilder().setReceiptMessage(ReceiptMessage.newBuilder().setType(ReceiptMessage.Type.READ).addTimestamp(sentAt)));
         assertEquals(2, rb.<MessageRecord>await("gotUpdatedMessageRecord", m -> "read me".equals(m.body())).receiptType());
+        deliver(bAci, bAci, Content.newBuilder().setSyncMessage(SyncMessage.newBuilder().setSent(SyncMessage.Sent.newBuilder()
+                .setDestinationServiceId("PNI:" + UUID.randomUUID()).setMessage(DataMessage.newBuilder().setBody("to a number")))));
+        rb.await("gotMessageRecord", (MessageRecord m) -> "to a number".equals(m.body()));
+        b.handleRetryReceiptMessage(new SignalServiceEnvelope(Envelope.newBuilder().setType(Envelope.Type.UNIDENTIFIED_SENDER).setTimestamp(5)
+                .setContent(ByteString.copyFromUtf8("x")).build(), 0), new ProtocolNoSessionException(new NoSessionException("none"), aAci, 1));
+        assertTrue(sent(aAci).stream().anyMatch(Content::hasDecryptionErrorMessage));
     }
 }

@@ -3,6 +3,7 @@ package io.pelvilin.equation;
 import com.gluonhq.snl.StandInServer;
 import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.equation.model.*;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.*;
@@ -26,7 +27,7 @@ class StartupTest {
         return n;
     }
 
-    @Test // empty store: false; a restarted store initializes (lost PNI from whoami) and listens
+    @Test // empty store: false; a restarted store initializes (lost PNI from whoami) and listens; a failed start step gives false
     void job01_startUp() throws Exception {
         Recorder r = new Recorder();
         EquationManager m = newManager(r);
@@ -43,6 +44,13 @@ class StartupTest {
         b.sendMessage(contact(b, m2), new Message("hi"), System.currentTimeMillis(), List.of());
         assertEquals("hi", r.<MessageRecord>await("gotMessageRecord").body());
         m2.shutdown();
+        System.setProperty("wave.runscript", "missing.sql");
+        try {
+            EquationManager failed = newManager(new Recorder());
+            assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), failed::initialize));
+        } finally {
+            System.clearProperty("wave.runscript");
+        }
     }
 
     @Test // a refused password asks the supplier; yes restarts; no does not

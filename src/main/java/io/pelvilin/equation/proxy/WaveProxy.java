@@ -69,8 +69,8 @@ public class WaveProxy {
         t.start();
     }
 
-    // headers the HttpClient manages itself and refuses to have set
-    static List<String> restrictedHeader = List.of("Connection", "Host", "Upgrade", "Content-length");
+    // headers the HttpClient manages itself and refuses to have set, and the request's own framing
+    static List<String> restrictedHeader = List.of("Connection", "Host", "Upgrade", "Content-length", "Expect", "Transfer-encoding");
 
     static class WaveProxyHandler implements HttpHandler {
 
@@ -85,8 +85,8 @@ public class WaveProxy {
                 LOG.info("Proxy got a request");
                 URI requestURI = exchange.getRequestURI();
 
-                String path = requestURI.getPath();
-                String query = requestURI.getQuery();
+                String path = requestURI.getRawPath();
+                String query = requestURI.getRawQuery();
 
                 String destination = "https://" + TARGET_HOST + path + (query == null ? "" : "?" + query);
 
@@ -130,9 +130,13 @@ public class WaveProxy {
                 responseBody.write(responseBytes);
                 responseBody.close();
             } catch (Exception e) {
-                // Failures are only printed; no response is sent, so the client may be left
-                // waiting until the exchange is closed.
+                // The client gets 502 unless a response was already started, and the exchange is
+                // closed either way.
                 e.printStackTrace();
+                if (exchange.getResponseCode() == -1) {
+                    exchange.sendResponseHeaders(502, -1);
+                }
+                exchange.close();
             }
         }
 

@@ -8,6 +8,7 @@ import java.net.*;
 import java.net.http.*;
 import java.nio.file.*;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.locks.LockSupport;
 import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class WaveProxyTest {
 
-    @Test // preference persists; path, query, header and a late request body relayed over HTTPS, status and body returned
+    @Test // preference persists; encoded path and query, header and a late chunked body sent after 100-continue relayed over HTTPS, status and body returned; a failed relay answers 502
     void job23_proxy() throws Exception {
         Path dir = Files.createTempDirectory("proxy");
         EquationManager m = new EquationManager(new SqliteStorageBean(dir));
@@ -37,6 +38,10 @@ class WaveProxyTest {
         HttpsServer target = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         target.setHttpsConfigurator(new HttpsConfigurator(ssl));
         target.createContext("/", x -> {
+            if (x.getRequestURI().getPath().equals("/fail")) {
+                x.close();
+                return;
+            }
             byte[] r = (x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-Test") + " " + new String(x.getRequestBody().readAllBytes())).getBytes();
             x.sendResponseHeaders(418, r.length);
             x.getResponseBody().write(r);
@@ -45,8 +50,8 @@ class WaveProxyTest {
         target.start();
         System.setProperty("wave.proxy.target", "localhost:" + target.getAddress().getPort());
         new WaveProxy().startProxyService();
-        // the body's 7 bytes arrive well after the request's headers
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/v1/x?q=1")).header("X-Test", "t")
+        // the body's 7 bytes arrive well after the request's headers, in chunks of unknown total length
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/v1/a%2Fb?q=a%26b")).header("X-Test", "t").expectContinue(true).timeout(Duration.ofSeconds(10))
                 .POST(HttpRequest.BodyPublishers.fromPublisher(HttpRequest.BodyPublishers.ofInputStream(() ->
                         new FilterInputStream(new ByteArrayInputStream("{\"a\":1}".getBytes())) {
                             @Override
@@ -54,7 +59,7 @@ class WaveProxyTest {
                                 LockSupport.parkNanos(300_000_000);
                                 return super.read(b, off, len);
                             }
-                        }), 7)).build();
+                        }))).build();
         HttpResponse<String> r = null;
         for (int i = 0; r == null; i++) {
             try {
@@ -65,6 +70,8 @@ class WaveProxyTest {
             }
         }
         assertEquals(418, r.statusCode());
-        assertEquals("/v1/x?q=1 t {\"a\":1}", r.body());
+        assertEquals("/v1/a%2Fb?q=a%26b t {\"a\":1}", r.body());
+        HttpRequest fail = HttpRequest.newBuilder(URI.create("http://127.0.0.1:9786/fail")).timeout(Duration.ofSeconds(10)).build();
+        assertEquals(502, HttpClient.newHttpClient().send(fail, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
 }

@@ -50,7 +50,7 @@ public class PushServiceSocket {
             StandInServer.Account a = server.account(aci.toString());
             if (a == null) throw refused(404, "unknown account " + aci);
             SignalServiceProfile p = a.profiles.get(profileKey.getProfileKeyVersion(aci.getLibSignalAci()).serialize());
-            return ListenableFuture.of(p == null ? new SignalServiceProfile("", "", "", null, null, List.of())
+            return ListenableFuture.of(p == null ? new SignalServiceProfile(null, null, null, null, null, List.of())
                     : new SignalServiceProfile(p.getName(), p.getAbout(), p.getAboutEmoji(), a.avatar, p.getPaymentAddress(), p.getBadges()), null);
         } catch (IOException e) {
             return ListenableFuture.of(null, e);
@@ -72,7 +72,7 @@ public class PushServiceSocket {
     }
 
     private static String b64(byte[] b) {
-        return b == null ? "" : B64.encodeToString(b);
+        return b == null ? null : B64.encodeToString(b);
     }
 
     public void retrieveProfileAvatar(String path, File destination, long maxSize) throws IOException {
