@@ -1176,9 +1176,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             // A null name or about keeps the value already on the server by decoding its Base64
             // ciphertext. The about emoji and badges are always carried over unchanged. A field
             // that is not set on the server stays unset.
-            byte[] encName = name == null ? (ssp.getName() == null ? null : Base64.getDecoder().decode(ssp.getName())) :  pc.encryptString(name, ProfileCipher.getTargetNameLength(name));
-            byte[] encAbout = about == null ? (ssp.getAbout() == null ? null : Base64.getDecoder().decode(ssp.getAbout())) : pc.encryptString(about, ProfileCipher.getTargetAboutLength(about));
-            byte[] encAboutEmoji = ssp.getAboutEmoji() == null ? null : Base64.getDecoder().decode(ssp.getAboutEmoji());
+            byte[] encName = name == null ? decodeBase64OrNull(ssp.getName()) :  pc.encryptString(name, ProfileCipher.getTargetNameLength(name));
+            byte[] encAbout = about == null ? decodeBase64OrNull(ssp.getAbout()) : pc.encryptString(about, ProfileCipher.getTargetAboutLength(about));
+            byte[] encAboutEmoji = decodeBase64OrNull(ssp.getAboutEmoji());
 
             List<String> badgeIds = ssp.getBadges().stream().map(badge -> {
                 return badge.getId();
@@ -1218,6 +1218,11 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         } catch (InvalidInputException | TimeoutException | InterruptedException | ExecutionException | IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
         }
+    }
+
+    /** A profile field as the server holds it: Base64 ciphertext, or null when it is not set. */
+    private static byte[] decodeBase64OrNull(String field) {
+        return field == null ? null : Base64.getDecoder().decode(field);
     }
 
     /**
