@@ -66,13 +66,13 @@ public interface EquationAPI {
 
     boolean initialize();
 
-    default void startListening() {};
+    default void startListening() {}
 
     boolean isProvisioned();
 
     UserRecord getSelf();
 
-    void createAccount(ProvisioningProtos.ProvisionMessage provisionMessage, String password, DeviceLinkOptions deviceLinkOptions, Consumer<String> onStatus) throws IOException;
+    void createAccount(ProvisioningProtos.ProvisionMessage provisionMessage, String deviceName, DeviceLinkOptions deviceLinkOptions, Consumer<String> onStatus) throws IOException;
 
     Account getAccount();
 
@@ -180,7 +180,7 @@ public interface EquationAPI {
      */
     long sendGroupMessage(RecipientKey recipientKey, Message message, List<Attachment> attachments) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException;
 
-    long sendMessage(RecipientKey recipientKey, Message message, long expiration, List<Attachment> attachments) throws IOException;
+    long sendMessage(RecipientKey recipientKey, Message message, long timestamp, List<Attachment> attachments) throws IOException;
 
     default void sendTypingMessage(RecipientKey recipientKey, boolean isTyping) throws IOException { }
 
@@ -198,11 +198,7 @@ public interface EquationAPI {
 
     MessageRecord sendExpireTimerMessage(RecipientKey recipientKey, int expireTimer);
 
-    /**
-     * The parameter is named privateKey but is a RecipientKey, the same kind of key the other send
-     * methods take.
-     */
-    long sendStickerMessage(RecipientKey privateKey, SendStickerRequest req) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException;
+    long sendStickerMessage(RecipientKey recipientKey, SendStickerRequest req) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException;
 
     default void sendStory(Story story) { }
 
@@ -251,7 +247,7 @@ public interface EquationAPI {
     /**
      * The default returns null, so callers must handle a null response.
      */
-    default RegistrationResponse registerAccount(String number, String captcha, String prefUrlStr) { return null; }
+    default RegistrationResponse registerAccount(String number, String captcha, String transport) { return null; }
 
     default RegistrationResponse confirmRegistrationCode(String code) { return null; }
 

@@ -2496,8 +2496,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     }
 
     @Override
-    public List<ChannelRecord> searchChannels(String query, int limit, int offset) {
-        return sqliteStorageBean.getChannelData().queryChannels(query, limit, offset);
+    public List<ChannelRecord> searchChannels(String query, int pageNum, int pageSize) {
+        return sqliteStorageBean.getChannelData().queryChannels(query, pageNum, pageSize);
     }
 
     @Override
