@@ -332,7 +332,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     private final Object networkLock = new Object();
 
     public EquationManager() {
-        this(java.util.Map.of());
+        this(Map.of());
     }
 
     public EquationManager(Map<String, Object> config) {
@@ -340,7 +340,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     }
 
     public EquationManager(SqliteStorageBean sqliteStorageBean) {
-        this(sqliteStorageBean, java.util.Map.of());
+        this(sqliteStorageBean, Map.of());
     }
 
     public EquationManager(SqliteStorageBean sqliteStorageBean, Map<String, Object> config) {
@@ -2045,7 +2045,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 // Only declined and normal hangups leave a missed-call entry. Its video or audio
                 // variant follows the stored call type.
                 if (hm.getType() == SignalServiceProtos.CallMessage.Hangup.Type.HANGUP_DECLINED || hm.getType() == SignalServiceProtos.CallMessage.Hangup.Type.HANGUP_NORMAL) {
-                    CallDbRecord callRecord = (CallDbRecord) sqliteStorageBean.getCallData().findByKey(callKey);
+                    CallDbRecord callRecord = sqliteStorageBean.getCallData().findByKey(callKey);
                     RecipientKey key = callRecord.conversationRecipient().key();
                     InfoMessage infoMessage = CallDbRecord.Type.VIDEO_CALL.equals(callRecord.type()) ? 
                         new InfoMessage(InfoMessage.Type.INFO_CALL_MISSED_INCOMING_VIDEO_CALL, new String[0]) :
@@ -2053,7 +2053,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                     InsertMessageRequest imr = createInfoMessageRequest(infoMessage,key,timestamp);
                     MessageKey messageKey = sqliteStorageBean.getMessageData().insertMessage(imr);
 
-                    MessageRecord messageRecord = getMessageRecordFromDb((MessageDbRecord) this.sqliteStorageBean.getMessageData().findByKey(messageKey));
+                    MessageRecord messageRecord = getMessageRecordFromDb(this.sqliteStorageBean.getMessageData().findByKey(messageKey));
                     messageListener.gotMessageRecord(messageRecord);
                 }
             }
@@ -2348,7 +2348,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      * one is attached. The count is returned either way.
      */
     public int checkUnreadMessagesForChannel(ChannelKey channelKey) {
-        ChannelRecord channelRecord = (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+        ChannelRecord channelRecord = sqliteStorageBean.getChannelData().findByKey(channelKey);
         // Take all the messages later than this one and tell the Client
         int unreadCount = sqliteStorageBean.getMessageData().getNumberOfMessagesAfter(channelRecord.recipient().key(), channelRecord.lastRead());
         LOG.info("check unread messages will return " + unreadCount);
@@ -2361,7 +2361,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     @Override
     public void clientRead(ChannelKey channelKey, long timestamp) {
         // client tells us (basically) we read all messages up to ts now.
-        ChannelRecord channelRecord = (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+        ChannelRecord channelRecord = sqliteStorageBean.getChannelData().findByKey(channelKey);
         LOG.info("client has read channel " + channelKey + " up to " + timestamp + " and we had " + channelRecord.lastRead());
         if (timestamp > channelRecord.lastRead()) {
             // Get all the messages from that period
@@ -2391,7 +2391,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 sqliteStorageBean.getChannelData().updateLastRead(channelKey, timestamp);
                 List<Long> timestamps = records.stream().map(record -> record.dateSent()).toList();
                 // To send out the read receipt, we need to provide a destinationId
-                UserDbRecord destUser = (UserDbRecord) sqliteStorageBean.getUserData().findByKey(records.get(0).senderKey());
+                UserDbRecord destUser = sqliteStorageBean.getUserData().findByKey(records.get(0).senderKey());
                 ServiceId dest = destUser.getServiceId().orElse(null);
                 sendReadReceipt(timestamps, dest);
             }
@@ -2412,7 +2412,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     }
 
     public GroupRecord getGroupRecordByGroupKey(GroupKey groupKey) {
-        return (GroupRecord) sqliteStorageBean.getGroupData().findByKey(groupKey);
+        return sqliteStorageBean.getGroupData().findByKey(groupKey);
     }
 
     @Override
@@ -2479,7 +2479,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
 
     @Override
     public ChannelRecord getChannelByKey(ChannelKey key) {
-        return (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(key);
+        return sqliteStorageBean.getChannelData().findByKey(key);
     }
 
     /**
@@ -2489,7 +2489,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public ChannelRecord getChannelByRecipientKey(RecipientKey recipientKey) {
         ChannelKey channelKey = sqliteStorageBean.getChannelData().findByRecipientKey(recipientKey);
         if (channelKey != null) {
-            return (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+            return sqliteStorageBean.getChannelData().findByKey(channelKey);
         }
         LOG.info("Asked to find channel with recipient key " + recipientKey + ", but couldn't find it.");
         return null;
@@ -2612,8 +2612,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             return null;
         }
         // name might be null, if we don't know the name of the quoted user
-        MessageDbRecord messageRecord = (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(basis.quotedMessageKey());
-        UserDbRecord userRecord = messageRecord == null ? null : (UserDbRecord) sqliteStorageBean.getUserData().findByKey(messageRecord.senderKey());
+        MessageDbRecord messageRecord = sqliteStorageBean.getMessageData().findByKey(basis.quotedMessageKey());
+        UserDbRecord userRecord = messageRecord == null ? null : sqliteStorageBean.getUserData().findByKey(messageRecord.senderKey());
         return FullQuoteRecord.fromQuote(
                 basis, userRecord == null ? null : userService.getNameForUser(userRecord)
         );
@@ -4008,7 +4008,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
 
     }
 
-    public org.signal.libsignal.protocol.IdentityKeyPair generateIdentityKeyPair () {
+    public IdentityKeyPair generateIdentityKeyPair() {
         return KeyUtil.generateIdentityKeyPair();
     }
 
