@@ -90,8 +90,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -492,7 +490,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
 
             // Built after the PNI refresh, so it receives the reloaded credentials provider.
             groupManager = new GroupManager(this, sqliteStorageBean, legacyAccountManager, credentialsProvider);
-            LocalDate.now(ZoneId.of("UTC")).toEpochDay();
             LOG.info("Check devices");
             this.checkDevices();
 
@@ -1074,7 +1071,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             // The quoted message's sender must have a service id, or this throws
             // NoSuchElementException. The quote carries the original send date and body.
             ServiceId quoteAuthor = userRecord.getServiceId().orElseThrow();
-            SignalServiceDataMessage.Quote signalQuote = new SignalServiceDataMessage.Quote(
+            return new SignalServiceDataMessage.Quote(
                     quoteRecord.dateSent(),
                     quoteAuthor,
                     quoteRecord.body(),
@@ -1082,7 +1079,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                     List.of(),
                     SignalServiceDataMessage.Quote.Type.NORMAL,
                     List.of());
-            return signalQuote;
         }
 
         return null;
@@ -1162,7 +1158,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         UserRecord self = getSelf();
         ServiceId.ACI aci = self.aci();
         try {
-            self.profileKey();
             ProfileKey pk = new ProfileKey(self.profileKey());
             ProfileKeyVersion pkVersion = pk.getProfileKeyVersion(aci.getLibSignalAci());
             LOG.info("pkversion = " + pkVersion.serialize());
@@ -1659,13 +1654,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     private void requestTransfer(Consumer<String> updates) {
         try {
             LOG.info("We will request transfer from primary device");
-            final String SIGNAL_USER_AGENT = "Signal-Desktop/6.46.0 Linux";
             final String HOST = "https://chat.signal.org";
             Map<String, String> headers = new HashMap<>(4);
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder();
             requestBuilder.header("Authorization", getAuthorizationHeader());
-            requestBuilder.header("User-Agent", SIGNAL_USER_AGENT);
-            requestBuilder.header("X-Signal-Agent", SIGNAL_USER_AGENT);
+            requestBuilder.header("User-Agent", SignalBridge.SIGNAL_USER_AGENT);
+            requestBuilder.header("X-Signal-Agent", SignalBridge.SIGNAL_USER_AGENT);
             requestBuilder.header("Content-Type", "application/json");
             requestBuilder.method("GET", HttpRequest.BodyPublishers.noBody());
             URI uri = new URI(HOST + "/v1/devices/transfer_archive?timeout=10");
@@ -2589,8 +2583,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         try {
             byte[] data = Files.readAllBytes(filePath);
             byte[] hash = MessageDigest.getInstance("MD5").digest(data);
-            String checksum = new BigInteger(1, hash).toString(16);
-            return checksum;
+            return new BigInteger(1, hash).toString(16);
         } catch (IOException ex) {
             LOG.log(Level.SEVERE, null, ex);
         } catch (NoSuchAlgorithmException ex) {
@@ -2946,7 +2939,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, "(caught) error when trying to diff StorageIds", t);
             }
-            storageManifest.getAccountStorageId();
             List<SignalStorageRecord> records = accountManager.readStorageRecords(storageKey, storageIds);
             // Only contact processing is handed to this pool. Groups, account and distribution
             // lists are processed on the current thread in record order.
@@ -3052,7 +3044,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         // endTime and maxItems are applied by the query before story messages are filtered out, so
         // fewer than maxItems records may come back.
         return sqliteStorageBean.getMessageData().getByToRecipientKeyBefore(recipientKey, endTime, maxItems).stream()
-                .filter(r -> r.storyType() == StoryType.NONE).filter(r -> r.storyType() == StoryType.NONE)
+                .filter(r -> r.storyType() == StoryType.NONE)
                 .map(this::getMessageRecordFromDb).toList();
     }
 
@@ -3109,8 +3101,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      */
     public GroupRecord getGroupByGroupIdentifier(byte[] groupIdentifierBytes) {
         try {
-            GroupRecord gr = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(new GroupIdentifier(groupIdentifierBytes)).orElse(null);
-            return gr;
+            return sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(new GroupIdentifier(groupIdentifierBytes)).orElse(null);
         } catch (InvalidInputException ex) {
             LOG.log(Level.SEVERE, null, ex);
             return null;
@@ -3322,27 +3313,26 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             LOG.info("We will ask the server to retrieve a group with known master key");
             GroupMasterKey groupMasterKey = new GroupMasterKey(masterKeyBytes);
 
-            DecryptedGroup x = requestDecryptedGroup(groupMasterKey);
-            GroupRecord group = null;
+            DecryptedGroup decryptedGroup = requestDecryptedGroup(groupMasterKey);
             // The local row must exist before the avatar is stored, because the avatar is filed
             // under this group's recipient key.
-            group = sqliteStorageBean.getGroupData().getGroupByMasterKeyBytes(masterKeyBytes).orElse(null);
+            GroupRecord group = sqliteStorageBean.getGroupData().getGroupByMasterKeyBytes(masterKeyBytes).orElse(null);
             if (group == null) {
                 group = createNewGroup(masterKeyBytes);
             }
             String avatarPathString = null;
-            if (x != null) {
+            if (decryptedGroup != null) {
                 // if we did not get a response, we should return he group as we know it in the database
 
-                LOG.fine("We will update group named " + x.getTitle());
-                String avatarUrl = x.getAvatar();
-                LOG.info("finer for " + x.getTitle() + " = " + avatarUrl);
+                LOG.fine("We will update group named " + decryptedGroup.getTitle());
+                String avatarUrl = decryptedGroup.getAvatar();
+                LOG.info("finer for " + decryptedGroup.getTitle() + " = " + avatarUrl);
                 if (!avatarUrl.isEmpty()) {
                     Path avatarPath = storeGroupAvatar(avatarUrl, GroupSecretParams.deriveFromMasterKey(groupMasterKey), group.recipient().key());
                     avatarPathString = avatarPath.toString();
 
                 }
-                sqliteStorageBean.getGroupData().updateWithAvatar(groupMasterKey, x, avatarPathString);
+                sqliteStorageBean.getGroupData().updateWithAvatar(groupMasterKey, decryptedGroup, avatarPathString);
                 // The group is re-read after updateWithAvatar so the caller gets the stored title
                 // and avatar path, not the record from before the update. When the server gives
                 // nothing, the stored or newly created record is returned as is.
@@ -3372,8 +3362,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         builder.setMasterKey(ByteString.copyFrom(mkb));
         SignalGroupV2Record storageRecord = new SignalGroupV2Record(id, builder.build());
         GroupKey key = sqliteStorageBean.getGroupData().createOrUpdate(storageRecord);
-        GroupRecord group = sqliteStorageBean.getGroupData().findByKey(key);
-        return group;
+        return sqliteStorageBean.getGroupData().findByKey(key);
     }
 
     public GroupRecord retrieveGroupByGroupKey(GroupKey groupKey) throws IOException {
@@ -3546,11 +3535,9 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      */
     private DecryptedGroup requestDecryptedGroup(GroupMasterKey groupMasterKey) {
         GroupSecretParams groupSecretParams = GroupSecretParams.deriveFromMasterKey(groupMasterKey);
-        int days = (int) LocalDate.now(ZoneId.of("UTC")).toEpochDay();
         GroupsV2AuthorizationString authorization = legacyAccountManager.getAuthorization(groupSecretParams);
         try {
-            DecryptedGroup dgroup = accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
-            return dgroup;
+            return accountManager.getGroupsV2Api().getGroup(groupSecretParams, authorization);
         } catch (NotInGroupException e) {
             LOG.info("We were requested to decrypt a group that we're not a member of, return null");
             return null;
@@ -3649,7 +3636,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      */
     public BodyRange.Style getStyleFromProto(int protoStyle) {
         LOG.finest("Need to process proto BodyRange with style = " + protoStyle);
-        BodyRange.Style style = switch (protoStyle) {
+        return switch (protoStyle) {
             case 1 ->
                 BodyRange.Style.BOLD;
             case 2 ->
@@ -3665,7 +3652,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 yield BodyRange.Style.NONE;
             }
         };
-        return style;
     }
 
     /**
@@ -3684,7 +3670,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         for (BodyRange br : quoteRecord.bodyRanges()) {
             bodyRanges.add(signalBridge.createBodyRange(br));
         }
-        SignalServiceDataMessage.Quote quote = new SignalServiceDataMessage.Quote(
+        return new SignalServiceDataMessage.Quote(
                 id,
                 author,
                 text,
@@ -3693,7 +3679,6 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
                 SignalServiceDataMessage.Quote.Type.NORMAL,
                 bodyRanges
         );
-        return quote;
     }
 
     public ServiceId getServiceId(RecipientKey recipientKey) {
@@ -3706,8 +3691,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public Username reserveUsername(String nick) {
         LOG.info("Need to create a username");
         UsernameService usernameService = new UsernameService(signalBridge.getNetworkAPI());
-        Username answer = usernameService.generateUsername(nick);
-        return answer;
+        return usernameService.generateUsername(nick);
     }
 
     @Override
@@ -3823,8 +3807,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         }
         String timestamp = name.substring(2);
         try {
-            long answer = Long.parseLong(timestamp);
-            return answer;
+            return Long.parseLong(timestamp);
         } catch (Throwable th) {
             LOG.log(Level.SEVERE, "Can't retrieve timestamp from file ", th);
             th.printStackTrace();
