@@ -65,6 +65,7 @@ import io.pelvilin.equation.model.Story;
 import io.pelvilin.equation.model.StoryDistributionList;
 import io.pelvilin.equation.provision.ProvisioningClient;
 import io.pelvilin.equation.provision.ProvisioningManager;
+import io.pelvilin.equation.proxy.WaveProxy;
 import io.pelvilin.equation.signal.SignalBridge;
 import io.pelvilin.equation.user.UserRecord;
 import io.pelvilin.equation.user.UserService;
@@ -139,6 +140,7 @@ import org.signal.libsignal.protocol.NoSessionException;
 import org.signal.libsignal.protocol.SessionBuilder;
 import org.signal.libsignal.protocol.SignalProtocolAddress;
 import org.signal.libsignal.protocol.groups.GroupSessionBuilder;
+import org.signal.libsignal.protocol.message.CiphertextMessage;
 import org.signal.libsignal.protocol.message.DecryptionErrorMessage;
 import org.signal.libsignal.protocol.message.SenderKeyDistributionMessage;
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord;
@@ -213,6 +215,7 @@ import org.whispersystems.signalservice.internal.push.SignalServiceProtos;
 import org.whispersystems.signalservice.internal.push.WhoAmIResponse;
 import org.whispersystems.signalservice.internal.push.exceptions.NotInGroupException;
 import org.whispersystems.signalservice.internal.storage.protos.GroupV2Record;
+import org.whispersystems.signalservice.internal.storage.protos.ManifestRecord;
 import org.whispersystems.signalservice.internal.util.concurrent.ListenableFuture;
 
 /**
@@ -2920,7 +2923,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             // A failure while diffing is logged, and storageIds keeps the result of the last step
             // that completed. The read below then fetches that possibly larger set.
             try {
-                storageIds = removeByType(storageIds, 5); // remove distribution lists stuff
+                storageIds = removeByType(storageIds, ManifestRecord.Identifier.Type.STORY_DISTRIBUTION_LIST_VALUE);
                 LOG.info("After removing distribution ids, we have " + storageIds.size() + " left.");
                 storageIds = removeByType(storageIds, 6); // remove stickerpack
                 LOG.info("After removing stickerpack ids, we have " + storageIds.size() + " left.");
@@ -3513,19 +3516,18 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
      * Maps an envelope type to the matching ciphertext message type.
      */
     private static int envelopeTypeToCiphertextMessageType(int envelopeType) {
-        // Envelope types 1, 6 and any value not listed map to other codes, while 3 and 8 pass
-        // through unchanged. Every unmatched envelope type falls back to 2.
+        // Every unmatched envelope type falls back to a whisper message.
         switch (envelopeType) {
-            case 1:
-                return 2;
-            case 3:
-                return 3;
-            case 6:
-                return 7;
-            case 8:
-                return 8;
+            case SignalServiceProtos.Envelope.Type.CIPHERTEXT_VALUE:
+                return CiphertextMessage.WHISPER_TYPE;
+            case SignalServiceProtos.Envelope.Type.PREKEY_BUNDLE_VALUE:
+                return CiphertextMessage.PREKEY_TYPE;
+            case SignalServiceProtos.Envelope.Type.UNIDENTIFIED_SENDER_VALUE:
+                return CiphertextMessage.SENDERKEY_TYPE;
+            case SignalServiceProtos.Envelope.Type.PLAINTEXT_CONTENT_VALUE:
+                return CiphertextMessage.PLAINTEXT_CONTENT_TYPE;
         }
-        return 2;
+        return CiphertextMessage.WHISPER_TYPE;
     }
 
     /**
@@ -3637,15 +3639,15 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     public BodyRange.Style getStyleFromProto(int protoStyle) {
         LOG.finest("Need to process proto BodyRange with style = " + protoStyle);
         return switch (protoStyle) {
-            case 1 ->
+            case SignalServiceProtos.BodyRange.Style.BOLD_VALUE ->
                 BodyRange.Style.BOLD;
-            case 2 ->
+            case SignalServiceProtos.BodyRange.Style.ITALIC_VALUE ->
                 BodyRange.Style.ITALIC;
-            case 3 ->
+            case SignalServiceProtos.BodyRange.Style.SPOILER_VALUE ->
                 BodyRange.Style.SPOILER;
-            case 4 ->
+            case SignalServiceProtos.BodyRange.Style.STRIKETHROUGH_VALUE ->
                 BodyRange.Style.STRIKETHROUGH;
-            case 5 ->
+            case SignalServiceProtos.BodyRange.Style.MONOSPACE_VALUE ->
                 BodyRange.Style.MONOSPACE;
             default -> {
                 LOG.warning("Unrecognized style: " + protoStyle);
@@ -4031,12 +4033,12 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
     @Override
     public boolean isEnabledServerProxy() {
         // Treated as disabled when the preference was never set.
-        return sqliteStorageBean.preference().getBoolean("proxyserver.enabled", false);
+        return sqliteStorageBean.preference().getBoolean(WaveProxy.PREFERENCE_PROXYSERVER_ENABLED, false);
     }
 
     @Override
     public void setEnableServerProxy(boolean v) {
-        sqliteStorageBean.preference().putBoolean("proxyserver.enabled", v);
+        sqliteStorageBean.preference().putBoolean(WaveProxy.PREFERENCE_PROXYSERVER_ENABLED, v);
     }
 
 }
