@@ -22,7 +22,7 @@ class AccountTest {
     }
 
     @Test // a wrong code is refused, the right one stores a fresh account, a repeat finds no registration
-    void job03_register() throws Exception {
+    void register() throws Exception {
         EquationManager m = newManager(new Recorder());
         String n = newNumber();
         assertEquals(200, m.registerAccount(n, null, "SMS").getStatusCode());
@@ -40,7 +40,7 @@ class AccountTest {
     }
 
     @Test // profile written encrypted, read back by another account; a null name keeps the stored one
-    void job04_profile() throws Exception {
+    void profile() throws Exception {
         assertEquals(a.getSelf().aci(), a.getAccount().getAci());
         a.updateMyProfile("Alice", "hi", false, Optional.empty());
         ra.await("updateAccount", (Account x) -> "Alice".equals(x.getGivenName()));
@@ -52,7 +52,7 @@ class AccountTest {
     }
 
     @Test // users from storage, profile fetch in both forms, nickname to the storage service
-    void job05_contacts() throws Exception {
+    void contacts() throws Exception {
         var key = contact(a, b);
         UserRecord u = a.getUserByRecipientKey(key);
         assertEquals(b.getAccount().getAci(), u.aci());
@@ -74,7 +74,7 @@ class AccountTest {
     }
 
     @Test // reserved, confirmed with a link, found by another account; an unknown name gives null
-    void job17_usernames() throws Exception {
+    void usernames() throws Exception {
         EquationManager m = registered(new Recorder());
         Username u = m.reserveUsername("alice");
         assertTrue(m.confirmReservation(u));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class CallsTest {
 
     @Test // offer, answer, hangup, ignore and hangup message between two accounts; the peer's hangup ends the call; history on both sides
-    void job19_calls() throws Exception {
+    void calls() throws Exception {
         Recorder ra = new Recorder(), rb = new Recorder();
         EquationManager a = registered(ra), b = registered(rb);
         String aAci = a.getSqliteStorageBean().account().getAci().toString();

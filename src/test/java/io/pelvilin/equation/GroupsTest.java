@@ -34,7 +34,7 @@ class GroupsTest {
     }
 
     @Test // groups from storage; a title change goes to the group server, the members and the store
-    void job06_groups() throws Exception {
+    void groups() throws Exception {
         assertEquals("Team", a.getGroupRecordByRecipientKey(group.recipient().key()).title());
         a.updateGroupTitleAndDescription("Team2", "about", null, group);
         GroupRecord atB = rb.await("updateGroupRecord", (GroupRecord g) -> "Team2".equals(g.title()));
@@ -45,7 +45,7 @@ class GroupsTest {
     }
 
     @Test // channels from storage, found by name and paged; mute goes to the storage service
-    void job07_channels() throws Exception {
+    void channels() throws Exception {
         ChannelRecord ch = a.getChannelByRecipientKey(group.recipient().key());
         assertTrue(a.getAllChannels().stream().anyMatch(c -> c.key().equals(ch.key())));
         assertEquals(group.recipient().key(), a.getChannelByKey(ch.key()).recipient().key());
@@ -58,7 +58,7 @@ class GroupsTest {
     }
 
     @Test // distribution lists stored; stories reach the list's members and the group
-    void job15_stories() throws Exception {
+    void stories() throws Exception {
         var list = a.createDistributionList("friends", Set.of(bInA));
         assertEquals(List.of(bInA), list.recipients());
         assertEquals("friends", list.name());
@@ -76,7 +76,7 @@ class GroupsTest {
     }
 
     @Test // canvas stored and sent; newest version per identifier, also when handed in as a new record
-    void job16_canvas() throws Exception {
+    void canvas() throws Exception {
         ChannelKey ch = a.getChannelByRecipientKey(bInA).key();
         a.updateCanvas(new CanvasDbRecord(null, ch, "board", null, null, "v1", List.of(), 1));
         CanvasDbRecord v1 = ra.await("gotCanvasUpdate");

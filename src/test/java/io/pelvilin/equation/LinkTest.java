@@ -54,7 +54,7 @@ class LinkTest {
     }
 
     @Test // URL and provision message reach the client; account and own user stored; a bad code refused
-    void job02_link() throws Exception {
+    void link() throws Exception {
         var none = new DeviceLinkOptions(false, false, false, null);
         assertThrows(IOException.class, () -> link("bad", none, s -> { }));
         List<String> status = new ArrayList<>();
@@ -70,7 +70,7 @@ class LinkTest {
     }
 
     @Test // status order for file and cloud, ERROR on a bad path; a file backup imports on link
-    void job18_backups() throws Exception {
+    void backups() throws Exception {
         a.sendMessage(contact(a, b), new Message("kept in backup"), System.currentTimeMillis(), List.of());
         BackupStatus s = new BackupStatus();
         var seen = new ArrayList<>();

@@ -80,7 +80,7 @@ class MessagingTest {
     }
 
     @Test // sendMessage, typing, timer and group messages reach the other side
-    void job08_send() throws Exception {
+    void send() throws Exception {
         MessageRecord got = send("hello", new Attachment(file("att"), "text/plain"));
         assertEquals(1, a.getAttachmentsByMessageKey(stored(a, bInA, "hello").key()).size());
         assertEquals(1, b.getAttachmentsByMessageKey(got.key()).size());
@@ -102,7 +102,7 @@ class MessagingTest {
     }
 
     @Test // history by recipient, page and edit chain; read receipts and view-once
-    void job09_history() throws Exception {
+    void history() throws Exception {
         MessageRecord h1 = send("h1"), h2 = send("h2");
         List<MessageRecord> page = b.getMessagesForRecipientKey(aInB, h2.dateSent() + 1, 1);
         assertEquals(List.of("h2"), page.stream().map(MessageRecord::body).toList());
@@ -123,7 +123,7 @@ class MessagingTest {
     }
 
     @Test // delete for me syncs to own devices, for everyone reaches the other side (a failed send keeps it), conversation delete
-    void job10_delete() throws Exception {
+    void delete() throws Exception {
         link();
         send("d1");
         MessageRecord d2 = send("d2");
@@ -163,7 +163,7 @@ class MessagingTest {
     }
 
     @Test // search all conversations or one
-    void job11_search() throws Exception {
+    void search() throws Exception {
         send("zebra one");
         a.sendMessage(contact(a, c), new Message("zebra two"), System.currentTimeMillis(), List.of());
         assertEquals(Set.of("zebra one", "zebra two"), Set.copyOf(a.searchMessages("zebra").stream().map(s -> s.body()).toList()));
@@ -172,7 +172,7 @@ class MessagingTest {
     }
 
     @Test // reactions stored, notified and sent; quote with its author's name
-    void job12_reactionsAndQuotes() throws Exception {
+    void reactionsAndQuotes() throws Exception {
         MessageRecord m = send("react to me");
         MessageKey mine = stored(a, bInA, "react to me").key();
         b.sendReaction("👍", m.key(), false);
@@ -190,7 +190,7 @@ class MessagingTest {
     }
 
     @Test // attachment rows and bytes of a sticker, sticker packs; an unknown key, and a file that is gone
-    void job13_attachmentsAndStickers() throws Exception {
+    void attachmentsAndStickers() throws Exception {
         Path img = file("webp bytes");
         a.sendStickerMessage(bInA, new SendStickerRequest(new byte[]{10, 11}, new byte[]{1}, 3, "x", img, "image/webp"));
         MessageRecord st = rb.await("gotMessageRecord", (MessageRecord m) -> m.body() == null && m.infoMessage() == null);
@@ -208,7 +208,7 @@ class MessagingTest {
     }
 
     @Test // drafts stored, read back and cleared; listener told
-    void job14_drafts() throws Exception {
+    void drafts() throws Exception {
         ChannelKey ch = a.getChannelByRecipientKey(bInA).key();
         a.updateDraft(ch, new UpdateDraftRequest("draft"));
         assertEquals("draft", a.getDraftForChannel(ch).orElseThrow().body());
@@ -220,7 +220,7 @@ class MessagingTest {
     }
 
     @Test // incoming data, typing, receipt and sent-transcript content is stored and reported; a no-session error sends a retry receipt
-    void job20_receive() throws Exception {
+    void receive() throws Exception {
         deliver(aAci, Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("not mine")));
         deliver(bAci, Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("incoming")));
         rb.await("gotMessageRecord", (MessageRecord m) -> "incoming".equals(m.body()));

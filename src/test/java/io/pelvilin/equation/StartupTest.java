@@ -28,7 +28,7 @@ class StartupTest {
     }
 
     @Test // empty store: false; a restarted store initializes (lost PNI from whoami) and listens; a failed start step gives false
-    void job01_startUp() throws Exception {
+    void startUp() throws Exception {
         Recorder r = new Recorder();
         EquationManager m = newManager(r);
         assertFalse(m.initialize());
@@ -54,7 +54,7 @@ class StartupTest {
     }
 
     @Test // a refused password asks the supplier; yes restarts; no does not
-    void job21_callbacks() throws Exception {
+    void callbacks() throws Exception {
         EquationManager m = registered(new Recorder());
         CompletableFuture<Boolean> net = new CompletableFuture<>();
         CompletableFuture<String> restart = new CompletableFuture<>();
@@ -72,7 +72,7 @@ class StartupTest {
     }
 
     @Test // cheats persist; with them no read receipt goes out and a thumbs up arrives as thumbs down
-    void job22_cheats() throws Exception {
+    void cheats() throws Exception {
         Recorder r = new Recorder();
         EquationManager m = registered(r);
         m.setCheatFor(CheatManager.CHEAT_RECEIPT, true);

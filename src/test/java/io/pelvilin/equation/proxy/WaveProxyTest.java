@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class WaveProxyTest {
 
     @Test // preference persists; encoded path and query, header and a late chunked body sent after 100-continue relayed over HTTPS, status and body returned; a failed relay answers 502
-    void job23_proxy() throws Exception {
+    void proxy() throws Exception {
         Path dir = Files.createTempDirectory("proxy");
         EquationManager m = new EquationManager(new SqliteStorageBean(dir));
         assertFalse(m.isEnabledServerProxy());
