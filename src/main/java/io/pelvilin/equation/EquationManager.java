@@ -750,7 +750,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             ex.printStackTrace();
             LOG.log(Level.SEVERE, null, ex);
         } catch (InterruptedException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         } finally {
             creationLock.unlock();
         }
@@ -1362,7 +1362,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         try {
             sendSyncMessage(sssyncMessage);
         } catch (IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         try {
             sendSyncMessage(sssyncMessage);
         } catch (IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1425,7 +1425,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         try {
             sendSyncMessage(sssyncMessage);
         } catch (IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1676,7 +1676,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             updates.accept("status code of transfer = " + resp.getStatusCode());
             LOG.info("tranfserresponse = " + response + " and statusCode = " + resp.getStatusCode());
         } catch (URISyntaxException | IOException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -1693,7 +1693,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             internalCreateAccount(aciStore, pniStore);
             return signalBridge.registerAccount(number, token, transport, aciStore);
         } catch (Exception ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
             return new RegistrationResponse(ex.getMessage(), 600);
         }
     }
@@ -3834,7 +3834,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             backupImporter.importBackup(is);
             LOG.info("Backup is imported");
         } catch (Exception ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
@@ -3898,7 +3898,7 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
             BackupExporter backupExporter = new BackupExporter(this, sqliteStorageBean, signalBridge.getNetworkAPI());
             backupExporter.copyMedia(record);
         } catch (NonSuccessfulResponseCodeException ex) {
-            Logger.getLogger(EquationManager.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
     }
 
