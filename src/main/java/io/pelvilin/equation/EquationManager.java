@@ -2062,6 +2062,8 @@ public class EquationManager implements EquationAPI, IncomingSignalAPI {
         // Reached for every hangup except an ignored self-accept or a database failure. The
         // listener receives null rather than a Call.
         messageListener.gotCallUpdate(null);
+        // the current call, if this hangup completed its row, ends now
+        waveCallManager.active();
     }
 
     private void handleIceMessages(SignalServiceProtos.Content content, List<SignalServiceProtos.CallMessage.IceUpdate> icemessages, int senderDeviceId) {

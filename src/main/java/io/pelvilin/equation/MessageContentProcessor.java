@@ -74,10 +74,6 @@ public class MessageContentProcessor {
         }
         if (content.hasCallMessage()) {
             manager.processCallMessage(content, sender, result.getMetadata().getSourceDeviceId(), envelope.getTimestamp());
-            if (content.getCallMessage().hasHangup()) {
-                // a call whose row the peer's hangup completed ends now
-                manager.getWaveCallManager().active();
-            }
         }
         if (content.hasStoryMessage()) {
             manager.processStoryMessage(envelope, sender, content.getStoryMessage());
